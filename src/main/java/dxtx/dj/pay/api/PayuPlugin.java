@@ -1,0 +1,80 @@
+package dxtx.dj.pay.api;
+
+import android.content.Context;
+
+import dxtx.dj.pay.pay_util.ui.ObtainDialog;
+import dxtx.dj.pay.pay_util.ui.OrderBean;
+import dxtx.dj.pay.pay_util.ui.PayBack;
+
+import sdk.pay.internal.callback.ResultCallback;
+import sdk.pay.internal.process.PayProcessor;
+import pay.util.MemoryReleaser;
+
+/**
+ * Single shared instance. The processor always reports to this object, which clears the processor
+ * and then passes the result on to the caller's PayBack.
+ */
+public class PayuPlugin implements PayBack {
+
+    private PayProcessor mPayPersonage = new PayProcessor();
+
+    /**
+     * Holder idiom: the instance is created on the first call to getPayPlugin, and class
+     * initialisation guarantees that happens once.
+     */
+    private static final class PayPluginHolder {
+        private static PayuPlugin mPayPlugin = new PayuPlugin();
+    }
+
+    public static PayuPlugin getPayPlugin() {
+        return PayuPlugin.PayPluginHolder.mPayPlugin;
+    }
+
+    // 失败回调
+    @Override
+    public void failure(int result, String msg) {
+        // Order: processor clear, then caller callback, then release of whatever PayBack is stored
+        // at that moment.
+        mPayPersonage.clear(null);
+        mPayBack.failure(result, msg);
+        setGc(null);
+    }
+
+    public final void init(Context context, String appId, String appKey,
+                           ResultCallback resultCallback) {
+        mPayPersonage.init(context, appId, appKey, resultCallback);
+    }
+
+    private PayBack mPayBack;
+
+    // 支付逻辑处理
+    public final void pay(Context context, String appId, String appKey, OrderBean orderBean, PayBack payBack) {
+        // Only one caller PayBack is kept. A second pay before the first result replaces it, so
+        // only the latest caller is called back.
+        this.mPayBack = payBack;
+        mPayPersonage.pay(context, appId, appKey, orderBean, this);
+    }
+
+    // 支付逻辑处理
+    public final void pay(Context context, String appId, String appKey, OrderBean orderBean,
+                          PayBack payBack, ObtainDialog obtainDialog) {
+        mPayBack = payBack;
+        mPayPersonage.pay(context, appId, appKey, orderBean, this, obtainDialog);
+    }
+
+    public void setGc(Object object) {
+        MemoryReleaser memoryReleaser = new MemoryReleaser();
+        memoryReleaser.releaseMemory(mPayBack);
+    }
+
+
+    // 成功调用方法
+    @Override
+    public void success() {
+        mPayPersonage.clear(null);
+        mPayBack.success();
+        setGc(null);
+    }
+
+
+}

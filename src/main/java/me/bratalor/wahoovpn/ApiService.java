@@ -1,0 +1,46 @@
+package me.bratalor.wahoovpn;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
+interface ApiService {
+
+    public static final String url =  "/android_server_v6.php";
+
+    @POST(url)
+    Call<CreatePaid_Response> CreatePaid(@Body String paymentObj);
+
+    @POST(url)
+    Call<GetVPNInfo_Response> GetVPNInfo(@Body String paymentObj);
+
+    @POST(url)
+    Call<GetVersion_Response> GetVersion(@Body String paymentObj);
+
+    @POST(url)
+    Call<LoginUser_Response> LoginUser(@Body String paymentObj);
+
+    @POST(url)
+    Call<GetProducts_Response> GetProducts(@Body String paymentObj);
+
+    @POST(url)
+    Call<GetNas_Response> GetNas(@Body String paymentObj);
+
+    @POST(url)
+    Call<share2invite_Response> share2invite(@Body String paymentObj);
+    @POST(url)
+    Call<PaypalConfirm_Response> PaypalConfirm(@Body String paymentObj);
+
+    @POST(url)
+    Call<StripeConfirm_Response> StripeConfirm(@Body String paymentObj);
+
+    @POST(url)
+    Call<DxpayPrepare_Response> DxpayPrepare(@Body String paymentObj);
+
+    @POST(url)
+    Call<DxpayConfirm_Response> DxpayConfirm(@Body String paymentObj);
+
+    //updateEmail
+    @POST(url)
+    Call<updateEmail_Response> updateEmail(@Body String paymentObj);
+}

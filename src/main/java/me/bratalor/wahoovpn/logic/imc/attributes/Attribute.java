@@ -1,0 +1,5 @@
+package me.bratalor.wahoovpn.logic.imc.attributes;
+
+public interface Attribute {
+    public byte[] getEncoding();
+}

@@ -1,0 +1,7 @@
+package me.bratalor.wahoovpn.logic.imc.collectors;
+
+import me.bratalor.wahoovpn.logic.imc.attributes.Attribute;
+
+public interface Collector {
+    public Attribute getMeasurement();
+}
