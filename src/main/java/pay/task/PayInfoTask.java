@@ -11,7 +11,7 @@ import dxtx.dj.pay.pay_util.enums.SdkMode;
 
 import pay.callback.ResultCallback;
 import pay.net.PayHttpClient;
-import pay.net.PayPrefs;
+import app.pay.sdk.store.PayPrefs;
 import pay.util.Logger;
 import pay.util.NetworkUtils;
 import pay.util.SdkConfig;

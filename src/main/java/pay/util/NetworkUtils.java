@@ -17,7 +17,7 @@ public class NetworkUtils{
 	 * @return True if network connected, otherwise, false
 	 */
 	public static final boolean isNetworkConnected(Context context) {
-	    return NetworkStatus.isConnected(context);
+	    return NetworkChecker.isConnected(context);
 	}
 
 	public static final boolean isAppInstalled(Context context, String uri){
@@ -44,7 +44,7 @@ public class NetworkUtils{
 	}
 
 	public static final NetWorkType getNetworkType(Context context){
-		return NetWorkType.valueOf(NetworkStatus.getTypeName(context));
+		return NetWorkType.valueOf(NetworkChecker.getTypeName(context));
 	}
 
 	/**

@@ -43,7 +43,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
-import app.net.core.json.JsonConverter;
+import app.pay.sdk.json.JsonConverter;
 import pay.util.SdkConfig;
 import pay.util.Logger;
 

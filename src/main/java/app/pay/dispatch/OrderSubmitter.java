@@ -5,7 +5,7 @@ import android.content.Context;
 import dxtx.dj.pay.pay_util.bean.ResultModel;
 import dxtx.dj.pay.pay_util.ui.OrderBean;
 
-import app.pay.sdk.callback.ResultCallback;
+import pay.callback.ResultCallback;
 import pay.task.PayOrderTask;
 import app.pay.sdk.store.PayPrefs;
 
@@ -17,10 +17,10 @@ public class OrderSubmitter {
     }
 
     private boolean cacheCredentials(String appCode, String appKey) {
-        if (!appCode.equals(PayPrefs.getToken(context))) {
-            PayPrefs.saveKey(context, appCode);
-            PayPrefs.saveSecret(context, appKey);
-            PayPrefs.commit(context);
+        if (!appCode.equals(PayPrefs.getAppKey(context))) {
+            PayPrefs.setAppKey(context, appCode);
+            PayPrefs.setAppId(context, appKey);
+            PayPrefs.save(context);
         }
         return true;
     }

@@ -9,11 +9,9 @@ import dxtx.dj.pay.pay_util.ui.ObtainDialog;
 import dxtx.dj.pay.pay_util.ui.OrderBean;
 import dxtx.dj.pay.pay_util.ui.PayBack;
 
-import app.pay.core.callback.ResultCallback;
-import app.pay.core.order.OrderSubmitter;
-import app.pay.core.order.PaymentDialog;
-import app.pay.core.json.JsonConverter;
-import app.pay.core.prefs.PayPrefs;
+import app.pay.sdk.json.JsonConverter;
+import app.pay.sdk.store.PayPrefs;
+import pay.callback.ResultCallback;
 import pay.task.PayInfoTask;
 import pay.util.Logger;
 import pay.util.MemoryReleaser;
@@ -31,7 +29,7 @@ public class PayController implements ObtainDialog, PayBack {
      * showResultModel. Calling either before both are set throws NullPointerException.
      */
     private PayBack payCallback;
-    private PaymentDialog paymentDialog;
+    private PayManager paymentDialog;
     private ObtainDialog dialogCallback;
 
     public PayController() {
@@ -49,8 +47,8 @@ public class PayController implements ObtainDialog, PayBack {
 
     public void showResultModel(Context context, ResultModel resultModel) {
 
-        paymentDialog = new PaymentDialog(context, this);
-        paymentDialog.show(resultModel, this);
+        paymentDialog = new PayManager(context, this);
+        paymentDialog.pay(resultModel, this);
     }
 
     /**
@@ -147,7 +145,7 @@ public class PayController implements ObtainDialog, PayBack {
      */
     @Override
     public void failure(int errorCode, String msg) {
-        paymentDialog.dismiss(null);
+        paymentDialog.release(null);
         payCallback.failure(errorCode, msg);
     }
 
@@ -160,7 +158,7 @@ public class PayController implements ObtainDialog, PayBack {
 
     @Override
     public void success() {
-        paymentDialog.dismiss(null);
+        paymentDialog.release(null);
         payCallback.success();
     }
 }

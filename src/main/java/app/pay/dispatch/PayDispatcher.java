@@ -24,7 +24,7 @@ import pay.util.SignUtil;
 import pay.util.StringUtil;
 import pay.util.ToastUtil;
 import pay.util.XmlToJsonConverter;
-import app.pay.core.json.JsonConverter;
+import app.pay.sdk.json.JsonConverter;
 import pay.task.HeemoneyQueryTask;
 import pay.task.TubeOrderQueryTask;
 import pay.task.PayQueryTask;

@@ -18,7 +18,8 @@ import pay.util.Logger;
 import pay.util.MemoryReleaser;
 import pay.util.NetworkUtils;
 import pay.util.ToastUtil;
-import app.pay.sdk.view.LoadingView;
+import app.pay.sdk.callback.LoadingView;
+import me.bratalor.wahoovpn.wxapi.WXPayEntryActivity;
 
 /*******************************************************************************
  * 按支付方式分发支付请求
@@ -93,7 +94,7 @@ public class PayDispatcher2 implements PayBack {
             // The install check runs before the bean is parsed or the callback is stored. On this
             // path the caller is told directly and this.callback stays unchanged.
             if (!isWeixinInstalled(context)) {
-                loading.dismiss(null);
+                loading.onDone(null);
                 if (callback != null) {
                     callback.failure(-1, LanguageHint.CHINA.NoWxApk_Null.getErrorMsg());
                 }
@@ -139,7 +140,7 @@ public class PayDispatcher2 implements PayBack {
                             Logger.log(LanguageHint.CHINA.START.getErrorMsg() +"  "+ LanguageHint.CHINA.OFFKICALACCOUNTS.getErrorMsg()+ " "+LanguageHint.CHINA.WAP.getErrorMsg()+LanguageHint.CHINA.WXAPP.getErrorMsg());
                             break;
                         default:
-                            loading.dismiss(null);
+                            loading.onDone(null);
                             ToastUtil.with(context).show(LanguageHint.CHINA.SDK_Null.getErrorMsg());
                             this.callback.failure(-1,LanguageHint.CHINA.PayFail.getErrorMsg());
                             break;
@@ -171,7 +172,7 @@ public class PayDispatcher2 implements PayBack {
                     }
                     break;
                 default:
-                    loading.dismiss(null);
+                    loading.onDone(null);
                     ToastUtil.with(context).show(LanguageHint.CHINA.SDK_Null.getErrorMsg());
                     this.callback.failure(-1,LanguageHint.CHINA.PayFail.getErrorMsg());
                     break;
@@ -273,6 +274,8 @@ public class PayDispatcher2 implements PayBack {
      */
     public void launchWxApp(PayDetailBean bean, PayBack callback) {
         WxPaySyntonyActivity.setPayBack(this);
+        // WeChat answers the app payment to WXPayEntryActivity, which reports to this dispatcher.
+        WXPayEntryActivity.setPayBack(this);
 
 
         wxIntent = new Intent(context, WxPaySyntonyActivity.class);
@@ -284,7 +287,7 @@ public class PayDispatcher2 implements PayBack {
         ((Activity) context).overridePendingTransition(0, 0);
         // Only the native launch dismisses the loading view right after starting. The other
         // launches leave it up until success or failure arrives.
-        loading.dismiss(null);
+        loading.onDone(null);
 
     }
 
@@ -300,7 +303,7 @@ public class PayDispatcher2 implements PayBack {
             callback.failure(errorCode, message);
         }
         if (loading != null) {
-            loading.dismiss(null);
+            loading.onDone(null);
         }
     }
 
@@ -313,7 +316,7 @@ public class PayDispatcher2 implements PayBack {
             callback.success();
         }
         if (loading != null) {
-            loading.dismiss(null);
+            loading.onDone(null);
         }
     }
 }

@@ -55,7 +55,7 @@ public class PayManager implements PayBack , WeakContextHandler.ContextMessageLi
                         payDetailBean.getBUSI_ID() + "?_type=json" ;
                 Intent i = new Intent(context, PayWebActivity.class);
                 i.putExtra("httpUrl", payDetailBean.getData());
-                i.putExtra("","");
+                i.putExtra("isH5","");
                 i.putExtra("payType", PayRequestType.valuePaytype(1));
                 i.putExtra("jsonData", new JsonConverter().toJson(payDetailBean));
                 context.startActivity(i);

@@ -6,8 +6,8 @@ import dxtx.dj.pay.pay_util.ui.ObtainDialog;
 import dxtx.dj.pay.pay_util.ui.OrderBean;
 import dxtx.dj.pay.pay_util.ui.PayBack;
 
-import sdk.pay.internal.callback.ResultCallback;
-import sdk.pay.internal.process.PayProcessor;
+import app.pay.dispatch.PayController;
+import pay.callback.ResultCallback;
 import pay.util.MemoryReleaser;
 
 /**
@@ -16,7 +16,7 @@ import pay.util.MemoryReleaser;
  */
 public class PayuPlugin implements PayBack {
 
-    private PayProcessor mPayPersonage = new PayProcessor();
+    private PayController mPayPersonage = new PayController();
 
     /**
      * Holder idiom: the instance is created on the first call to getPayPlugin, and class
@@ -35,14 +35,14 @@ public class PayuPlugin implements PayBack {
     public void failure(int result, String msg) {
         // Order: processor clear, then caller callback, then release of whatever PayBack is stored
         // at that moment.
-        mPayPersonage.clear(null);
+        mPayPersonage.finishPay(null);
         mPayBack.failure(result, msg);
         setGc(null);
     }
 
     public final void init(Context context, String appId, String appKey,
                            ResultCallback resultCallback) {
-        mPayPersonage.init(context, appId, appKey, resultCallback);
+        mPayPersonage.initSdk(context, appId, appKey, resultCallback);
     }
 
     private PayBack mPayBack;
@@ -52,14 +52,15 @@ public class PayuPlugin implements PayBack {
         // Only one caller PayBack is kept. A second pay before the first result replaces it, so
         // only the latest caller is called back.
         this.mPayBack = payBack;
-        mPayPersonage.pay(context, appId, appKey, orderBean, this);
+        mPayPersonage.pay(context, appId, appKey, orderBean, payBack == null ? null : this);
     }
 
     // 支付逻辑处理
     public final void pay(Context context, String appId, String appKey, OrderBean orderBean,
                           PayBack payBack, ObtainDialog obtainDialog) {
         mPayBack = payBack;
-        mPayPersonage.pay(context, appId, appKey, orderBean, this, obtainDialog);
+        mPayPersonage = new PayController(this, obtainDialog);
+        mPayPersonage.pay(context, appId, appKey, orderBean, payBack == null ? null : this);
     }
 
     public void setGc(Object object) {
@@ -71,7 +72,7 @@ public class PayuPlugin implements PayBack {
     // 成功调用方法
     @Override
     public void success() {
-        mPayPersonage.clear(null);
+        mPayPersonage.finishPay(null);
         mPayBack.success();
         setGc(null);
     }

@@ -9,24 +9,24 @@ import android.view.Window;
 import android.widget.RelativeLayout;
 
 import dxtx.dj.pay.pay_util.bean.PayDetailBean;
-import dxtx.dj.pay.pay_util.bean.PayResultBean;
 import dxtx.dj.pay.pay_util.enums.LanguageHint;
 import dxtx.dj.pay.pay_util.ui.IBaseActivity;
 import dxtx.dj.pay.pay_util.ui.PayBack;
 
-import pay.sdk.core.json.JsonConverter;
+import app.pay.sdk.json.JsonConverter;
 import pay.util.ProgressDialogHelper;
 import pay.util.MemoryReleaser;
 import pay.util.Logger;
 import pay.util.ToastUtil;
-import pay.sdk.core.presenter.AlPaySyntonyPersonage;
+import pay.util.PayResult;
+import app.pay.dispatch.HeepayPayer;
 
 /**
  * SDK调用
  */
 public class AlPaySyntonyActivity extends IBaseActivity {
     private RelativeLayout.LayoutParams layoutParams;
-    private AlPaySyntonyPersonage alPaySyntonyPersonage;
+    private HeepayPayer alPaySyntonyPersonage;
     private PayDetailBean payDetailBean;
     /**
      * Static so it can be set before the activity starts. It is shared by every instance, and the
@@ -85,7 +85,7 @@ public class AlPaySyntonyActivity extends IBaseActivity {
                 // This block keys on respMessage alone, so a result carrying both extras runs both
                 // blocks.
                 if (!TextUtils.isEmpty(respMessage) && payBack != null) {
-                    PayResultBean payResultBean = new PayResultBean(respMessage);
+                    PayResult payResultBean = new PayResult(respMessage);
                     String strMemo = payResultBean.getMemo();
                     String resultInfo = payResultBean.getResult();// 同步返回需要验证的信息
                     String resultStatus = payResultBean.getResultStatus();
@@ -150,8 +150,8 @@ public class AlPaySyntonyActivity extends IBaseActivity {
             // UnionPay result or onStop dismisses it.
             payDetailBean = new JsonConverter().fromJson(bundle.getString("Data"), PayDetailBean.class);
             dialog = dialogUtil.showProgress(LanguageHint.CHINA.DialogHint_Title.getErrorMsg(), LanguageHint.CHINA.DialogHint_OrderMsg1.getErrorMsg());
-            alPaySyntonyPersonage = new AlPaySyntonyPersonage(mContext);
-            alPaySyntonyPersonage.startPay(payDetailBean);
+            alPaySyntonyPersonage = new HeepayPayer(mContext);
+            alPaySyntonyPersonage.pay(payDetailBean);
         }
     }
 
@@ -159,7 +159,7 @@ public class AlPaySyntonyActivity extends IBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (alPaySyntonyPersonage != null) {
-            alPaySyntonyPersonage.detach(null);
+            alPaySyntonyPersonage.release(null);
         }
 
 

@@ -22,14 +22,14 @@ import dxtx.dj.pay.pay_util.enums.LanguageHint;
 import dxtx.dj.pay.pay_util.ui.IBaseActivity;
 import dxtx.dj.pay.pay_util.ui.PayBack;
 
-import pay.sdk.core.json.JsonConverter;
+import app.pay.sdk.json.JsonConverter;
 import pay.sdk.core.util.DensityUtil;
 import pay.util.ProgressDialogHelper;
 import pay.util.Logger;
 import pay.util.MemoryReleaser;
 import pay.util.WeakContextHandler;
 import pay.sdk.core.util.WebViewHelper;
-import pay.sdk.core.presenter.PayWebPersonage;
+import app.pay.dispatch.PayDispatcher;
 
 /**
  * SDK WebView界面
@@ -41,7 +41,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
      * onResume is skipped while it is null.
      */
     private static PayBack payBack;
-    private PayWebPersonage payWebPeraonage;
+    private PayDispatcher payWebPeraonage;
     WeakContextHandler handlerHelper;
     RelativeLayout layout;
     private Bundle bundle;
@@ -63,7 +63,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
     private boolean requestSta2 = false;
     private String isH5;
     /**
-     * Counts returns along the H5 path and is passed to queryPayResult.
+     * Counts returns along the H5 path and is passed to postPayMessage.
      */
     private int potiiton = 0;
 
@@ -80,8 +80,8 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
                     dialogUtil.dismissDialog(dialog);
                 }
                 // pay type 1 is handed to an external app
-                if (!payWebPeraonage.isPayUrl(url) || payWebPeraonage.checkPayType(payDetailBean) != 1) {
-                    return payWebPeraonage.handleUrl(url);
+                if (!(payWebPeraonage.isWeixinUrl(url) || payWebPeraonage.isAlipayUrl(url)) || payWebPeraonage.resolvePayMode(payDetailBean) != 1) {
+                    return payWebPeraonage.openPayUrl(url);
                 }
                 return true;
             }
@@ -100,11 +100,11 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
             }
         });
         // This button is the only control that asks for the pay result. It only gets a listener
-        // when initPay succeeded, because viewClick runs only then.
+        // when canPay succeeded, because viewClick runs only then.
         successBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                payWebPeraonage.queryPayResult(payDetailBean, payBack, potiiton);
+                payWebPeraonage.postPayMessage(payDetailBean, payBack, potiiton);
             }
         });
     }
@@ -156,7 +156,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
         dialogUtil = new ProgressDialogHelper(mContext);
 
         if (bundle != null) {
-            payWebPeraonage = new PayWebPersonage(mContext);
+            payWebPeraonage = new PayDispatcher(mContext);
             httpUrl = bundle.getString("httpUrl");
             httpRequestUrl = bundle.getString("httpRequestUrl");
             // getInt yields 0 when "payType" is missing, and the boxed value is never null. So
@@ -166,13 +166,13 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
             payDetailBean = new JsonConverter().fromJson(bundle.getString("jsonData"), PayDetailBean.class);
             webView.setClickable(true);
             Logger.log("url地址:" + payDetailBean.getData());
-            // A false initPay ends the activity before any page or app is opened.
-            if (!payWebPeraonage.initPay(payDetailBean, payBack))
+            // A false canPay ends the activity before any page or app is opened.
+            if (!payWebPeraonage.canPay(payDetailBean, payBack))
                 finish();
             else {
                 // Type 1 opens the order's data URL in another app through ACTION_VIEW and keeps
                 // the progress dialog up. Other types load httpUrl in this WebView.
-                if (payWebPeraonage.checkPayType(payDetailBean) == 1) {
+                if (payWebPeraonage.resolvePayMode(payDetailBean) == 1) {
                     dialog = dialogUtil.showProgress(LanguageHint.CHINA.DialogHint_Title.getErrorMsg(), LanguageHint.CHINA.DialogHint_OrderMsg1.getErrorMsg());
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
@@ -196,7 +196,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
         }
         requestSta = false;
         if (payWebPeraonage != null) {
-            payWebPeraonage.detach(null);
+            payWebPeraonage.startBackgroundTask(null);
         }
         MemoryReleaser memoryReleaser = new MemoryReleaser();
         memoryReleaser.releaseMemoryWithContext(mContext, new Object[]{webView, bundle, httpUrl, httpRequestUrl,
@@ -261,7 +261,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
             Message message1 = handlerHelper.obtainMessage(0);
             handlerHelper.sendMessageDelayed(message1, 2000);
         } else if (requestSta && httpRequestUrl != null && payBack != null && payRequestType != null && payDetailBean != null) {
-            payWebPeraonage.requestPay(payRequestType, httpRequestUrl, payDetailBean, payBack);
+            payWebPeraonage.startPay(this, payRequestType, httpRequestUrl, payDetailBean, payBack);
             requestSta = false;
             requestSta2 = true;
 

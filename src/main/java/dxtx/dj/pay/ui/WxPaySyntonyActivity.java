@@ -13,12 +13,12 @@ import dxtx.dj.pay.pay_util.enums.LanguageHint;
 import dxtx.dj.pay.pay_util.ui.IBaseActivity;
 import dxtx.dj.pay.pay_util.ui.PayBack;
 
-import pay.sdk.lib.json.JsonConverter;
+import app.pay.sdk.json.JsonConverter;
 import pay.util.ProgressDialogHelper;
 import pay.util.MemoryReleaser;
 import pay.util.Logger;
 import pay.util.ToastUtil;
-import pay.sdk.lib.channel.WxPaySyntonyPersonage;
+import app.pay.dispatch.PayResultHandler;
 
 public class WxPaySyntonyActivity extends IBaseActivity {
 
@@ -30,7 +30,7 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 
 	private RelativeLayout.LayoutParams layoutParams;
 	private RelativeLayout layout;
-	private WxPaySyntonyPersonage wxPaySyntonyPersonage;
+	private PayResultHandler wxPaySyntonyPersonage;
 	private static PayBack payBack;// 支付回调
 
 	public static void setPayBack(PayBack payBack) {
@@ -105,18 +105,18 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 		layout.setBackgroundColor(Color.parseColor("#333333"));
 
 		if (build != null) {
-			wxPaySyntonyPersonage = new WxPaySyntonyPersonage(mContext);
+			wxPaySyntonyPersonage = new PayResultHandler(mContext);
 
 			mWxPayBean = new JsonConverter().fromJson(
 					build.getString("Data"),
 					WxPaySyntonyBean.class);
 			types = build.getString("type");
 
-			wxPaySyntonyPersonage.setPayBack(payBack);
+			wxPaySyntonyPersonage.setPayCallback(payBack);
 
 			if (types != null) {
 				dialog = dialogUtil.showProgress(LanguageHint.CHINA.DialogHint_Title.getErrorMsg(), LanguageHint.CHINA.DialogHint_OrderMsg1.getErrorMsg());
-				wxPaySyntonyPersonage.startPay(types, mWxPayBean);
+				wxPaySyntonyPersonage.dispatchPay(types, mWxPayBean);
 			}
 		}
 	}
@@ -128,7 +128,7 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 			dialogUtil.dismissDialog(dialog);
 		}
 		if (wxPaySyntonyPersonage != null) {
-			wxPaySyntonyPersonage.setCallback(null);
+			wxPaySyntonyPersonage.setPayCallback(null);
 		}
 		new MemoryReleaser().releaseMemoryWithContext(mContext, new Object[]{synnotnySta, build, mContext, payBack, dialogUtil, dialog,
 				wxPaySyntonyPersonage, mWxPayBean, types, layoutParams, layout});
@@ -149,7 +149,7 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 			}
 		}
 		if (synnotnySta && mWxPayBean != null && types != null && types.equals("YLPay")) {
-			wxPaySyntonyPersonage.queryOrder(mWxPayBean);
+			wxPaySyntonyPersonage.sendResultMessage(mWxPayBean);
 			synnotnySta = false;
 		}
 	}

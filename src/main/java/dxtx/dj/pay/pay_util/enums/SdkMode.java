@@ -1,0 +1,6 @@
+package dxtx.dj.pay.pay_util.enums;
+
+public enum SdkMode {
+    DEV,
+    RELEASE
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Stripe Android SDK's Token model (a payment service that is not rebuilt):
+// the id that stands for a tokenized card.
+package com.stripe.android.model;
+
+public class Token {
+
+    private final String id;
+
+    public Token(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
