@@ -56,9 +56,6 @@ public class XmlToJsonConverter {
         private static Object readElement(XmlPullParser parser) throws XmlPullParserException, IOException, JSONException {
             JSONObject children = new JSONObject();
             StringBuilder text = new StringBuilder();
-            for (int i = 0; i < parser.getAttributeCount(); i++) {
-                children.put(parser.getAttributeName(i), parser.getAttributeValue(i));
-            }
             int event;
             while ((event = parser.next()) != XmlPullParser.END_TAG) {
                 if (event == XmlPullParser.START_TAG) {

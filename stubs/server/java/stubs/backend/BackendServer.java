@@ -35,7 +35,7 @@ import java.util.TimeZone;
 public class BackendServer {
 
     /** Trial length of a new device, in days. */
-    public static final int TRIAL_DAYS = 3;
+    private static final int TRIAL_DAYS = 3;
     /** Groups that see only the trial servers (as the app checks them). */
     public static final String TRIAL_GROUP = "apptrial";
     public static final String PAID_GROUP = "vip";
@@ -73,7 +73,7 @@ public class BackendServer {
     public volatile int version = 75;
     /** Whether GetVersion allows RMB (Alipay/WeChat) payment. */
     public volatile boolean rmbpay = true;
-    public volatile double rmbRate = 7.0;
+    private final double rmbRate = 7.0;
 
     private final HttpServer server;
     private final SecureRandom random = new SecureRandom();

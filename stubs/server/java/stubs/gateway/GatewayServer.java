@@ -49,7 +49,6 @@ public class GatewayServer {
         public String price;
         public String payType;
         public String notifyUrl;
-        public String privateInfo;
         public String appId;
         public String appKey;
         public boolean confirmed;
@@ -203,7 +202,6 @@ public class GatewayServer {
         o.price = form.get("price");
         o.payType = form.get("paymode_id");
         o.notifyUrl = form.get("notify_url");
-        o.privateInfo = form.get("private_info");
         o.appId = form.get("appId");
         o.appKey = form.get("appKey");
 

@@ -32,16 +32,8 @@ class PaypalConfirm_Response {
         return ErrorMessage;
     }
 
-    public void setErrorMessage(String ErrorMessage) {
-        this.ErrorMessage = ErrorMessage;
-    }
-
     public ResponseData getResponseData() {
         return ResponseData;
-    }
-
-    public void setResponseData(ResponseData ResponseData) {
-        this.ResponseData = ResponseData;
     }
 
     /**
@@ -61,16 +53,8 @@ class PaypalConfirm_Response {
             return config;
         }
 
-        public void setConfig(Config config) {
-            this.config = config;
-        }
-
         public ArrayList<NAS> getNas() {
             return nas;
-        }
-
-        public void setNas(ArrayList<NAS> nas) {
-            this.nas = nas;
         }
     }
 }

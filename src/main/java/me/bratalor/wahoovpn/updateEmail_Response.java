@@ -22,8 +22,4 @@ class updateEmail_Response {
     public String getErrorMessage() {
         return ErrorMessage;
     }
-
-    public void setErrorMessage(String ErrorMessage) {
-        this.ErrorMessage = ErrorMessage;
-    }
 }

@@ -52,11 +52,6 @@ import static dxtx.dj.pay.pay_util.enums.LanguageHint.CHINA;
 @RunWith(RobolectricTestRunner.class)
 public class DxpayJobsTest {
 
-    static {
-        // the system binds the app's own services (VpnStateService) for real
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
-
     private Application app;
     private BackendServer backend;
     private GatewayServer gateway;

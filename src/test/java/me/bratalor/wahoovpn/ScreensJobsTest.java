@@ -1,5 +1,10 @@
 package me.bratalor.wahoovpn;
 
+import static me.bratalor.wahoovpn.MainScreenJobsTest.count;
+import static me.bratalor.wahoovpn.MainScreenJobsTest.local;
+import static me.bratalor.wahoovpn.MainScreenJobsTest.primary;
+import static me.bratalor.wahoovpn.MainScreenJobsTest.row;
+import static me.bratalor.wahoovpn.MainScreenJobsTest.uuid;
 import static me.bratalor.wahoovpn.TestSupport.launchStarted;
 import static me.bratalor.wahoovpn.TestSupport.returnResult;
 import static me.bratalor.wahoovpn.TestSupport.waitFor;
@@ -12,7 +17,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.provider.Settings;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,12 +25,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
-import me.bratalor.wahoovpn.data.Item;
 import me.bratalor.wahoovpn.data.NAS;
 import me.bratalor.wahoovpn.data.VPNProduct;
 
@@ -46,11 +46,6 @@ import stubs.backend.BackendServer;
 /** In-app purchase, share and scan-QR jobs from MainActivity's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensJobsTest {
-
-    static {
-        // the system binds the app's own services (VpnStateService) for real
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
 
     private BackendServer backend;
     private MainActivity main;
@@ -77,15 +72,7 @@ public class ScreensJobsTest {
     }
 
     private BackendServer.Account account() {
-        return backend.account(Settings.Secure.getString(main.getContentResolver(), Settings.Secure.ANDROID_ID));
-    }
-
-    private static String local(Date date) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(date);
-    }
-
-    private String expirationRow() {
-        return ((Item) ((ListView) main.findViewById(R.id.mainListView)).getAdapter().getItem(1)).getValue();
+        return backend.account(uuid(main));
     }
 
     private boolean allServersEnabled() {
@@ -94,14 +81,6 @@ public class ScreensJobsTest {
             if (!((NAS) nas.getItem(i)).getEnabled()) return false;
         }
         return nas.getCount() == 4;
-    }
-
-    private int requests(String method) {
-        int n = 0;
-        for (com.google.gson.JsonObject r : backend.requests()) {
-            if (method.equals(r.get("api_method").getAsString())) n++;
-        }
-        return n;
     }
 
     private static String dialogMessage() {
@@ -114,14 +93,14 @@ public class ScreensJobsTest {
         return list;
     }
 
-    private <T extends Activity> T openFromMenu(int position, Class<T> cls) {
-        ((ListView) main.findViewById(R.id.primary_menu)).performItemClick(null, position, position);
+    private <T extends Activity> T openFromMenu(int menu, Class<T> cls) {
+        primary(main, menu);
         return launchStarted(main, cls);
     }
 
     @Test
     public void inAppPurchase() {
-        String before = expirationRow();
+        String before = row(main, 1);
         ((ListView) main.findViewById(R.id.mainListView)).performItemClick(null, 1, 1);
         MultiPayActivity multi = launchStarted(main, MultiPayActivity.class);
         multi.findViewById(R.id.pay_inapp).performClick();
@@ -137,7 +116,7 @@ public class ScreensJobsTest {
         list.performItemClick(null, 0, 0);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(purchase.getString(R.string.purchase_error), dialogMessage());
-        assertEquals(0, requests("CreatePaid"));
+        assertEquals(0, count(backend, "CreatePaid"));
         assertEquals(BackendServer.TRIAL_GROUP, account().groupname);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
 
@@ -154,7 +133,7 @@ public class ScreensJobsTest {
 
         assertEquals(BackendServer.PAID_GROUP, account().groupname);
         assertNotEquals(before, expected);
-        assertEquals(expected, expirationRow());
+        assertEquals(expected, row(main, 1));
         assertTrue(allServersEnabled());
     }
 
@@ -167,7 +146,7 @@ public class ScreensJobsTest {
         productList(purchase).performItemClick(null, 0, 0);
 
         waitFor(() -> purchase.getString(R.string.purchase_error).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, requests("CreatePaid"));
+        assertEquals(1, count(backend, "CreatePaid"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
         assertFalse(purchase.isFinishing());
         assertEquals(BackendServer.TRIAL_GROUP, account().groupname);
@@ -175,8 +154,8 @@ public class ScreensJobsTest {
 
     @Test
     public void shareInvitation() {
-        String before = expirationRow();
-        ShareActivity share = openFromMenu(3, ShareActivity.class);
+        String before = row(main, 1);
+        ShareActivity share = openFromMenu(R.string.menu_share, ShareActivity.class);
         String invitation = account().invitation;
         assertEquals(invitation, ((TextView) share.findViewById(R.id.invitation)).getText().toString());
 
@@ -191,11 +170,11 @@ public class ScreensJobsTest {
         returnResult(main, share);
         String expected = local(account().expiration);
         assertNotEquals(before, expected);
-        assertEquals(expected, expirationRow());
+        assertEquals(expected, row(main, 1));
     }
 
     private ScanQRActivity scan(String text) {
-        ScanQRActivity scan = openFromMenu(4, ScanQRActivity.class);
+        ScanQRActivity scan = openFromMenu(R.string.menu_scanqr, ScanQRActivity.class);
         ShadowActivity.IntentForResult scanner = shadowOf(scan).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", scanner.intent.getAction());
         shadowOf(scan).receiveResult(scanner.intent, text == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
@@ -211,7 +190,7 @@ public class ScreensJobsTest {
         returnResult(main, scan);
 
         assertEquals("scanned", account().username);
-        assertEquals(local(other.expiration), expirationRow());
+        assertEquals(local(other.expiration), row(main, 1));
         assertTrue(allServersEnabled());
 
         ScanQRActivity refused = scan("just some text");
@@ -228,7 +207,7 @@ public class ScreensJobsTest {
 
         ScanQRActivity cancelled = scan(null);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(cancelled).getResultCode());
-        assertEquals(1, requests("loginUser"));
+        assertEquals(1, count(backend, "loginUser"));
         assertEquals(username, account().username);
     }
 }

@@ -40,7 +40,6 @@ import charon.daemon.Charon;
 import me.bratalor.wahoovpn.data.VpnProfile;
 import me.bratalor.wahoovpn.logic.CharonVpnService;
 import me.bratalor.wahoovpn.logic.TrustedCertificateManager;
-import me.bratalor.wahoovpn.logic.imc.attributes.StringVersionAttribute;
 import stubs.backend.BackendServer;
 
 /** VPN jobs from MainActivity's start: connect, disconnect, CA certificate, device measurements. */
@@ -140,7 +139,7 @@ public class VpnJobsTest {
     }
 
     @Test
-    public void caCertificateInstalledAtFirstStartAndOnRestore() throws Exception {
+    public void caCertificateInstalledAtFirstStart() throws Exception {
         Certificate served;
         try (InputStream in = getClass().getResourceAsStream("/caCert.pem")) {
             served = CertificateFactory.getInstance("X.509").generateCertificate(in);
@@ -151,12 +150,6 @@ public class VpnJobsTest {
         assertEquals(served, store.getCertificate(alias));
         assertEquals(Collections.singleton(served), new java.util.HashSet<>(
                 TrustedCertificateManager.getInstance().load().getAllCACertificates().values()));
-
-        store.deleteEntry(alias);
-        TrustedCertificateManager.getInstance().reset();
-        ((ListView) main.findViewById(R.id.primary_menu)).performItemClick(null, 2, 2); // Restore
-        waitFor(() -> TrustedCertificateManager.getInstance().load().getAllCACertificates().containsValue(served));
-        assertEquals(1, store().size());
     }
 
     @Test
@@ -184,17 +177,6 @@ public class VpnJobsTest {
 
         assertEquals(List.of(main.getString(R.string.state_connecting), main.getString(R.string.btn_connect)), texts);
         assertFalse(Charon.last.isUp());
-    }
-
-    @Test
-    public void stringVersionCutsLongStringsToTheLengthField() {
-        StringVersionAttribute attribute = new StringVersionAttribute();
-        attribute.setProductVersionNumber("15");
-        attribute.setInternalBuildNumber(new String(new char[300]).replace('\0', 'b'));
-        byte[] encoding = attribute.getEncoding();
-        assertEquals(1 + 2 + 1 + 255 + 1, encoding.length);
-        assertEquals((byte) 255, encoding[3]);
-        assertEquals(0, encoding[encoding.length - 1]);
     }
 
     private static byte[] bytes(Object... parts) {

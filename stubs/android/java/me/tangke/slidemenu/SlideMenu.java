@@ -13,16 +13,8 @@ import android.widget.FrameLayout;
 
 public class SlideMenu extends FrameLayout {
 
-    public SlideMenu(Context context) {
-        super(context);
-    }
-
     public SlideMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public SlideMenu(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -7,7 +7,7 @@ import java.security.Provider;
  */
 public class LocalCertificateKeyStoreProvider extends Provider {
 
-    public static final String NAME = "LocalCertificateKeyStoreProvider";
+    private static final String NAME = "LocalCertificateKeyStoreProvider";
 
     @SuppressWarnings("deprecation")
     public LocalCertificateKeyStoreProvider() {

@@ -11,7 +11,7 @@ import android.content.Intent;
 
 public class HeepayPlugin {
 
-    public static final int REQUEST_CODE = 4127;
+    private static final int REQUEST_CODE = 4127;
 
     public static void pay(Activity activity, String tokenId) {
         Intent intent = new Intent(activity, HeepayPayActivity.class);

@@ -17,10 +17,6 @@ public class Card {
         this.cvc = cvc;
     }
 
-    public String getNumber() {
-        return number;
-    }
-
     public String getAddressZip() {
         return addressZip;
     }

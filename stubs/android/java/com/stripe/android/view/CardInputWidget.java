@@ -19,10 +19,6 @@ public class CardInputWidget extends LinearLayout {
     private final EditText expiryView;
     private final EditText cvcView;
 
-    public CardInputWidget(Context context) {
-        this(context, null);
-    }
-
     public CardInputWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

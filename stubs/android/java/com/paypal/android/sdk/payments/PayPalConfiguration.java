@@ -20,8 +20,4 @@ public class PayPalConfiguration implements Serializable {
         this.clientId = clientId;
         return this;
     }
-
-    boolean isComplete() {
-        return environment != null && clientId != null && !clientId.isEmpty();
-    }
 }

@@ -24,11 +24,6 @@ public class PayPalPayment implements Serializable {
         this.paymentIntent = paymentIntent;
     }
 
-    boolean isValid() {
-        return amount != null && amount.signum() > 0 && currencyCode != null && shortDescription != null
-                && paymentIntent != null;
-    }
-
     JSONObject toJSONObject() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("amount", amount.toPlainString());

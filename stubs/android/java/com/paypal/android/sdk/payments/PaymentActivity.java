@@ -1,6 +1,5 @@
 // Stand-in for the PayPal Android SDK's PaymentActivity (a billing service that is not rebuilt):
-// shows the payment it is given and takes no money, so it always ends with RESULT_CANCELED
-// (RESULT_EXTRAS_INVALID when the payment or configuration is missing or incomplete).
+// shows the payment it is given and takes no money, so it always ends with RESULT_CANCELED.
 package com.paypal.android.sdk.payments;
 
 import android.app.Activity;
@@ -19,15 +18,7 @@ public class PaymentActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        PayPalConfiguration configuration = (PayPalConfiguration) getIntent()
-                .getSerializableExtra(PayPalService.EXTRA_PAYPAL_CONFIGURATION);
         PayPalPayment payment = (PayPalPayment) getIntent().getSerializableExtra(EXTRA_PAYMENT);
-        if (configuration == null || !configuration.isComplete() || payment == null || !payment.isValid()) {
-            setResult(RESULT_EXTRAS_INVALID);
-            finish();
-            return;
-        }
-
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         TextView summary = new TextView(this);

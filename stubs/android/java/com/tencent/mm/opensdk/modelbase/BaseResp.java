@@ -6,7 +6,6 @@ package com.tencent.mm.opensdk.modelbase;
 
 public class BaseResp {
     public int errCode;
-    public String errStr;
     private final int type;
 
     public BaseResp(int type) {

@@ -22,11 +22,8 @@ public class WXAPIFactory {
 
     public static IWXAPI createWXAPI(final Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
-            private String registeredAppId = appId;
-
             @Override
             public boolean registerApp(String appId) {
-                registeredAppId = appId;
                 return true;
             }
 
@@ -38,7 +35,6 @@ public class WXAPIFactory {
                 answer.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity");
                 answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 answer.putExtra("wx_command_type", req.getType());
-                answer.putExtra("wx_app_id", registeredAppId);
                 answer.putExtra("wx_errcode", -2);
                 answer.putExtra("wx_req", request);
                 context.startActivity(answer);
@@ -52,7 +48,6 @@ public class WXAPIFactory {
                 }
                 BaseResp resp = new BaseResp(intent.getIntExtra("wx_command_type", 0));
                 resp.errCode = intent.getIntExtra("wx_errcode", -1);
-                resp.errStr = intent.getStringExtra("wx_errstr");
                 handler.onResp(resp);
                 return true;
             }

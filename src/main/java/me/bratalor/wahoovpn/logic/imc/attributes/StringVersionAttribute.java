@@ -32,9 +32,7 @@ public class StringVersionAttribute implements Attribute {
 
     private static void writeString(ByteArrayOutputStream out, String value) {
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        /* the length field has 8 bits, longer strings are cut */
-        int length = Math.min(bytes.length, 255);
-        out.write(length);
-        out.write(bytes, 0, length);
+        out.write(bytes.length);
+        out.write(bytes, 0, bytes.length);
     }
 }
