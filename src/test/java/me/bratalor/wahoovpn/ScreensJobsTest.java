@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -108,9 +109,11 @@ public class ScreensJobsTest {
 
         ListView list = productList(purchase);
         assertEquals(3, list.getAdapter().getCount());
-        VPNProduct first = (VPNProduct) list.getAdapter().getItem(0);
-        assertTrue(first.isInap());
-        assertEquals("vpn_1month", first.getTitle());
+        assertTrue(((VPNProduct) list.getAdapter().getItem(0)).isInap());
+        // the row shows the store's title, and its currency and price
+        View first = list.getAdapter().getView(0, null, list);
+        assertEquals("VPN time, 1 month", ((TextView) first.findViewById(R.id.vpn_product)).getText().toString());
+        assertEquals("USD 4.99", ((TextView) first.findViewById(R.id.vpn_price)).getText().toString());
 
         // the store stand-in answers unpaid: a message, and nothing is booked or returned
         list.performItemClick(null, 0, 0);

@@ -1,6 +1,7 @@
 // Stand-in for the app store's in-app billing client (the Play Billing Library's BillingClient),
-// with just the members that PurchaseActivity calls. The store can't be had: this stand-in lists
-// each product id it is asked about under that id, with no price, and answers every purchase
+// with just the members that PurchaseActivity calls. The store can't be had: this stand-in keeps a
+// small catalogue of its own (the store's data), lists the ids it is asked about that the catalogue
+// holds, with their title, price and currency, leaves out the others, and answers every purchase
 // unpaid (USER_CANCELED). Only test code may install a Checkout that answers otherwise.
 package com.android.billingclient.api;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 public class BillingClient {
 
@@ -30,6 +32,12 @@ public class BillingClient {
 
     /** The store's answer to purchases; null is this stand-in's own answer, unpaid. Set only by tests. */
     public static volatile Checkout checkout;
+
+    /** The store's catalogue: product id to title, price text and currency code. */
+    private static final Map<String, String[]> CATALOGUE = Map.of(
+            "vpn_1month", new String[]{"VPN time, 1 month", "4.99", "USD"},
+            "vpn_3months", new String[]{"VPN time, 3 months", "12.99", "USD"},
+            "vpn_12months", new String[]{"VPN time, 12 months", "39.99", "USD"});
 
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -70,7 +78,10 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            details.add(new SkuDetails(sku, sku, "", ""));
+            String[] listed = CATALOGUE.get(sku);
+            if (listed != null) {
+                details.add(new SkuDetails(sku, listed[0], listed[1], listed[2]));
+            }
         }
         handler.post(new Runnable() {
             public void run() {
