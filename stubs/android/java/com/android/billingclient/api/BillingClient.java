@@ -33,11 +33,11 @@ public class BillingClient {
     /** The store's answer to purchases; null is this stand-in's own answer, unpaid. Set only by tests. */
     public static volatile Checkout checkout;
 
-    /** The store's catalogue: product id to title, price text and currency code. */
-    private static final Map<String, String[]> CATALOGUE = Map.of(
-            "vpn_1month", new String[]{"VPN time, 1 month", "4.99", "USD"},
-            "vpn_3months", new String[]{"VPN time, 3 months", "12.99", "USD"},
-            "vpn_12months", new String[]{"VPN time, 12 months", "39.99", "USD"});
+    /** The store's catalogue: each product by its id, with its title, price text and currency code. */
+    private static final Map<String, SkuDetails> CATALOGUE = Map.of(
+            "vpn_1month", new SkuDetails("vpn_1month", "VPN time, 1 month", "4.99", "USD"),
+            "vpn_3months", new SkuDetails("vpn_3months", "VPN time, 3 months", "12.99", "USD"),
+            "vpn_12months", new SkuDetails("vpn_12months", "VPN time, 12 months", "39.99", "USD"));
 
     private final PurchasesUpdatedListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -78,9 +78,9 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.getSkusList()) {
-            String[] listed = CATALOGUE.get(sku);
+            SkuDetails listed = CATALOGUE.get(sku);
             if (listed != null) {
-                details.add(new SkuDetails(sku, listed[0], listed[1], listed[2]));
+                details.add(listed);
             }
         }
         handler.post(new Runnable() {
