@@ -38,14 +38,14 @@ public class HeemoneyQueryTask extends AsyncTask {
     protected void onPreExecute() {
         super.onPreExecute();
         if(running){
-            if(listener != null){
-                listener.onFailure(LocalError.EXECUTING.value(),String.format("",LocalError.EXECUTING.parse()));
+            if(callback != null){
+                callback.onFailure(LocalError.EXECUTING.value(),String.format("",LocalError.EXECUTING.parse()));
             }
             cancel(true);
         }else{
             if(!NetworkUtils.isNetworkConnected(context)){
-                if(listener != null){
-                    listener.onFailure(LocalError.NETERROR.value(),LocalError.NETERROR.parse());
+                if(callback != null){
+                    callback.onFailure(LocalError.NETERROR.value(),LocalError.NETERROR.parse());
                 }
                 cancel(true);
             }else{

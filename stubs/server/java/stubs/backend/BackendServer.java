@@ -73,6 +73,8 @@ public class BackendServer {
     public volatile int version = 75;
     /** Whether GetVersion allows RMB (Alipay/WeChat) payment. */
     public volatile boolean rmbpay = true;
+    /** Set by tests only: every API call is answered 503, as by a backend that is down. */
+    public volatile boolean down;
     private final double rmbRate = 7.0;
 
     private final HttpServer server;
@@ -148,20 +150,24 @@ public class BackendServer {
             send(ex, 400, error("bad request").toString());
             return;
         }
+        boolean refused = down;
         requests.add(req);
+        if (refused) {
+            send(ex, 503, error("unavailable").toString());
+            return;
+        }
         String method = str(req, "api_method");
         JsonObject data = req.has("api_data") && req.get("api_data").isJsonObject()
                 ? req.getAsJsonObject("api_data") : new JsonObject();
-        int[] status = {200};
         JsonObject reply;
         synchronized (this) {
-            reply = answer(method == null ? "" : method, data, status);
+            reply = answer(method == null ? "" : method, data);
         }
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        send(ex, status[0], reply.toString());
+        send(ex, 200, reply.toString());
     }
 
-    private JsonObject answer(String method, JsonObject data, int[] status) {
+    private JsonObject answer(String method, JsonObject data) {
         switch (method) {
             case "GetVPNInfo": {
                 String uuid = str(data, "uuid");
@@ -184,11 +190,8 @@ public class BackendServer {
             }
             case "loginUser": {
                 Account a = find(str(data, "username"));
-                if (a == null || !a.password.equals(str(data, "password"))) {
-                    // The app reads a failed login from the HTTP status.
-                    status[0] = 401;
+                if (a == null || !a.password.equals(str(data, "password")))
                     return error("incorrect username or password");
-                }
                 String uuid = str(data, "uuid");
                 if (uuid != null && !uuid.isEmpty()) {
                     a.uuid = uuid;

@@ -40,6 +40,8 @@ public class GatewayServer {
     public volatile boolean h5;
     /** The channel that an order's PayType gets: "PaymentType/SubType" of the pay details. */
     public final Map<String, String> channels = new ConcurrentHashMap<>();
+    /** Set by tests only: bodies answered (status 200) for a path "/HOST/PATH" in place of its route's. */
+    public final Map<String, String> replies = new ConcurrentHashMap<>();
 
     /** One order as the SDK submitted it. */
     public static class Order {
@@ -156,7 +158,7 @@ public class GatewayServer {
         String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
         String reply;
         try {
-            reply = QueryRoutes.answer(this, host, path, query, body);
+            reply = replies.containsKey(full) ? replies.get(full) : QueryRoutes.answer(this, host, path, query, body);
             if (reply == null) {
                 reply = route(host, path, form(body));
             }

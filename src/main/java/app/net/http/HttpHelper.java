@@ -73,9 +73,12 @@ public class HttpHelper {
             HttpPost req = new HttpPost(url);
             req.setEntity(new UrlEncodedFormEntity(p, "UTF-8"));
             HttpResponse response = getClient().execute(req);
-            // Any other status leaves result as "", which then goes to the check below.
+            // Any other status leaves result as "", which then goes to the check below. Its body
+            // is consumed so that the shared client's connection returns to the pool.
             if (response.getStatusLine().getStatusCode() == 200) {
                 result = EntityUtils.toString(response.getEntity());
+            } else {
+                EntityUtils.consume(response.getEntity());
             }
             // The body is parsed only to check it; on success the raw string is returned, not this
             // model.
@@ -171,7 +174,7 @@ public class HttpHelper {
      * post请求，结果通过回调返回
      */
     private static void postFormAsync(String url, List<NameValuePair> params, ResponseCallback call) {
-        String result = "";
+        String result = null;
         if (TextUtils.isEmpty(url)) {
             return;
         }
@@ -184,10 +187,12 @@ public class HttpHelper {
             //设置请求参数
             req.setEntity(new UrlEncodedFormEntity(p, "UTF-8"));
             HttpResponse response = getClient().execute(req);
-            // A non-200 status leaves result as "", which is still passed to onSuccess. onFailure
-            // is called here only when the body reads as null.
+            // A non-200 status leaves result null, as does a body that reads as null; both go to
+            // onFailure. The body of a non-200 reply is consumed to free the pooled connection.
             if (response.getStatusLine().getStatusCode() == 200) {
                 result = EntityUtils.toString(response.getEntity());
+            } else {
+                EntityUtils.consume(response.getEntity());
             }
             if (result != null) {
                 Logger.debug(result + "");
@@ -241,8 +246,9 @@ public class HttpHelper {
             HttpPost req = new HttpPost(url);
             req.setEntity(new UrlEncodedFormEntity(p, "UTF-8"));
             HttpResponse response = getClient().execute(req);
-            HttpEntity responseEntity = req.getEntity();
+            HttpEntity responseEntity = response.getEntity();
             if (response.getStatusLine().getStatusCode() != 200) {
+                EntityUtils.consume(responseEntity);
                 callback.onFailure(-1, "请求失败");
             } else {
                 // Reads the whole stream into memory and decodes it as UTF-8, so multi-byte

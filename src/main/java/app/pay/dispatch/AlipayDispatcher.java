@@ -85,6 +85,10 @@ public class AlipayDispatcher implements WeakContextHandler.ContextMessageListen
                             msg = handler.obtainMessage(1);
                             msg.obj = new JsonConverter().toJson(bean);
                             handler.sendMessageDelayed(msg, 0);
+                        } else {
+                            finishCallback.onDone(null);
+                            ToastUtil.getInstance(context).show(LanguageHint.CHINA.PayFail.getErrorMsg());
+                            payBack.failure(-1, LanguageHint.CHINA.PayFail.getErrorMsg());
                         }
                         break;
                     case 2:// AlPaySyntonyActivity page

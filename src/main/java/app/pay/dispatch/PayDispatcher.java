@@ -160,11 +160,11 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
                 HeemoneyQueryTask.execute(context, buildAgentParams(payDetail), new ResponseCallback() {
                     @Override
                     public void onSuccess(String json) {
-                        Object convert = new XmlToJsonConverter.Builder(json)
-                                .build()
-                                .toJson();
-                        String jsonStr = convert.toString();
                         try {
+                            Object convert = new XmlToJsonConverter.Builder(json)
+                                    .build()
+                                    .toJson();
+                            String jsonStr = convert.toString();
                             ZxPayBean zxPayBean = new JsonConverter().fromJson(jsonStr, ZxPayBean.class);
                             String ret_code = zxPayBean.getRoot().getRet_code();
                             String result = zxPayBean.getRoot().getResult();
@@ -201,8 +201,8 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
                                 activity.finish();
                             }
                         } catch (Exception e) {
-                            // Parse errors, including a missing root, end the same way as a
-                            // rejected payment.
+                            // Parse errors, including malformed XML or a missing root, end the same
+                            // way as a rejected payment.
                             Logger.error(e, CHINA.JSONAExceptop.getErrorMsg() + ":" );
                             if (callback != null) {
                                 callback.failure(-1, CHINA.PayFail.getErrorMsg());
@@ -237,7 +237,7 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
                     @Override
                     public void onSuccess(String json) {
                         try {
-                            // Unlike mode 2, the XML conversion is inside the try, so malformed
+                            // As in mode 2, the XML conversion is inside the try, so malformed
                             // XML also reaches the catch.
                             Object convert = new XmlToJsonConverter.Builder(json)
                                     .build()

@@ -142,7 +142,9 @@ public class PayDispatcher2 implements PayBack {
                         default:
                             loading.onDone(null);
                             ToastUtil.with(context).show(LanguageHint.CHINA.SDK_Null.getErrorMsg());
-                            this.callback.failure(-1,LanguageHint.CHINA.PayFail.getErrorMsg());
+                            if (callback != null) {
+                                callback.failure(-1,LanguageHint.CHINA.PayFail.getErrorMsg());
+                            }
                             break;
                     }
                     break;
@@ -164,17 +166,21 @@ public class PayDispatcher2 implements PayBack {
                             launchWftWapWx(bean, PayDispatcher2.this);
                             Logger.log(LanguageHint.CHINA.START.getErrorMsg() +"  "+ LanguageHint.CHINA.WEIFUTONG.getErrorMsg()+ " "+LanguageHint.CHINA.WXAPP.getErrorMsg());
                             break;
-                        // Unlike the outer default, this branch does not dismiss the loading view.
                         default:
+                            loading.onDone(null);
                             ToastUtil.with(context).show(LanguageHint.CHINA.SDK_Null.getErrorMsg());
-                            this.callback.failure(-1,LanguageHint.CHINA.PayFail.getErrorMsg());
+                            if (callback != null) {
+                                callback.failure(-1,LanguageHint.CHINA.PayFail.getErrorMsg());
+                            }
                             break;
                     }
                     break;
                 default:
                     loading.onDone(null);
                     ToastUtil.with(context).show(LanguageHint.CHINA.SDK_Null.getErrorMsg());
-                    this.callback.failure(-1,LanguageHint.CHINA.PayFail.getErrorMsg());
+                    if (callback != null) {
+                        callback.failure(-1,LanguageHint.CHINA.PayFail.getErrorMsg());
+                    }
                     break;
             }
         }

@@ -154,6 +154,9 @@ public class PayManager implements PayBack , WeakContextHandler.ContextMessageLi
             handler.sendMessageDelayed(msg , 0) ;
         } catch (Exception e) {
             e.printStackTrace();
+            if (payBack != null) {
+                payBack.failure(-1, LanguageHint.CHINA.PayAnomaly.getErrorMsg());
+            }
         }
     }
 

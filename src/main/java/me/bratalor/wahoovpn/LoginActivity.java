@@ -122,6 +122,12 @@ public class LoginActivity extends Activity {
                                     setResult(RESULT_OK, intent);
                                     finish();
 
+                                } else {
+                                    Toast.makeText(LoginActivity.this, R.string.incorrect_usernamepassword, Toast.LENGTH_SHORT).show();
+                                    counter--;
+                                    if (counter == 0) {
+                                        signinBtnView.setEnabled(false);
+                                    }
                                 }
                             }else {
                                 Toast.makeText(LoginActivity.this, R.string.incorrect_usernamepassword, Toast.LENGTH_SHORT).show();

@@ -300,10 +300,11 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                     }
                     // Update UI
                     int count = nasView.getChildCount();
+                    int first = nasView.getFirstVisiblePosition();
                     for (int j = 0; j < count; j++) {
-                        NAS _nas = AllNas.get(j);
+                        NAS _nas = AllNas.get(first + j);
                         CheckedTextView checkedText = (CheckedTextView) nasView.getChildAt(j).findViewById(R.id.nas);
-                        if (j == position)
+                        if (first + j == position)
                             checkedText.setCheckMarkDrawable(R.drawable.checkmark);
                         else if (_nas.getEnabled() == false)
                             checkedText.setCheckMarkDrawable(R.drawable.buy);
@@ -468,6 +469,8 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                         intent.putExtra("vpnProfile", mVpnProfile);
                         startService(intent);
                     }
+                } else {
+                    isConnect = false;
                 }
                 break;
             case REQUEST_CODE_TWO:
@@ -484,8 +487,9 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                     new InstallCertificateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     if (_config != null) {
-                        _config.setRemotehost(config.getRemotehost());
-                        _config.setIp(config.getIp());
+                        // with no account yet (the first fetch failed), no server is chosen
+                        _config.setRemotehost(config == null ? "" : config.getRemotehost());
+                        _config.setIp(config == null ? "" : config.getIp());
 
                         config = _config;
                         initConfig();
@@ -526,8 +530,9 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                     // Read new config from CB
                     Config _config = (Config) data.getSerializableExtra("config");
                     if (_config != null) {
-                        _config.setRemotehost(config.getRemotehost());
-                        _config.setIp(config.getIp());
+                        // with no account yet (the first fetch failed), no server is chosen
+                        _config.setRemotehost(config == null ? "" : config.getRemotehost());
+                        _config.setIp(config == null ? "" : config.getIp());
 
                         config = _config;
                         initConfig();

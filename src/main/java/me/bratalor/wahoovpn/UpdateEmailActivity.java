@@ -121,7 +121,8 @@ public class UpdateEmailActivity extends Activity {
                                     finish();
 
                                 }else{
-                                    // A server rejection and an HTTP error show the same toast.
+                                    // A server rejection, an HTTP error and a network failure show
+                                    // the same toast.
                                     Toast.makeText(getApplicationContext(), R.string.bind_wrong, Toast.LENGTH_SHORT).show();
                                 }
                             }else{
@@ -131,9 +132,10 @@ public class UpdateEmailActivity extends Activity {
 
                         @Override
                         public void onFailure(Call<updateEmail_Response> call, Throwable t) {
-                            // Network failures are only logged. The button stays usable, so the
-                            // user can retry.
+                            // A network failure shows the same toast as a rejection. The button
+                            // stays usable, so the user can retry.
                             Log.d(TAG, "Error " + t);
+                            Toast.makeText(getApplicationContext(), R.string.bind_wrong, Toast.LENGTH_SHORT).show();
 
 
                         }

@@ -4,6 +4,7 @@ import static me.bratalor.wahoovpn.TestSupport.launchStarted;
 import static me.bratalor.wahoovpn.TestSupport.returnResult;
 import static me.bratalor.wahoovpn.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +29,17 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.heepay.plugin.api.HeepayPayActivity;
 
+import app.pay.dispatch.PayDispatcher2;
+import app.pay.sdk.json.JsonConverter;
+
+import dxtx.dj.pay.pay_util.bean.PayDetailBean;
 import dxtx.dj.pay.ui.AlPaySyntonyActivity;
 import dxtx.dj.pay.ui.PayWebActivity;
 import dxtx.dj.pay.ui.WxPaySyntonyActivity;
 
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import me.bratalor.wahoovpn.wxapi.WXPayEntryActivity;
 
@@ -41,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,10 +118,27 @@ public class PayChannelsTest {
         return Robolectric.buildActivity(cls, intent).setup();
     }
 
-    /** Waits for DxpayActivity's PayBack to hear failure with this code and message. */
+    /** DxpayActivity's log lines that waitFailure has gone past. */
+    private int heard;
+
+    /** Waits for DxpayActivity's PayBack to hear, next, failure with this code and message. */
     private void waitFailure(int code, String msg) {
         String line = "Code = " + code + " , errorMsg = " + msg;
-        waitFor(() -> ShadowLog.getLogsForTag("DxpayActivity").stream().anyMatch(l -> l.msg.endsWith(line)));
+        waitFor(() -> {
+            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("DxpayActivity");
+            for (int i = heard; i < logs.size(); i++) {
+                if (logs.get(i).msg.endsWith(line)) {
+                    heard = i + 1;
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Sets the gateway address that the SDK's requests go to. */
+    private void gateway(String base) {
+        main.getSharedPreferences("wahoo", Context.MODE_PRIVATE).edit().putString("paygate_base", base).commit();
     }
 
     /** Waits for success: the account refetched as paid, and returned. */
@@ -174,6 +202,17 @@ public class PayChannelsTest {
         shadowOf(alPay).receiveResult(request, 4128,
                 new Intent().putExtra("respMessage", "resultStatus={9000};memo={};result={\"a\":\"b;c\"}"));
         waitPaid(d);
+
+        // a UnionPay success that also carries a message is heard once, as success
+        buy(d, true, "1/2");
+        alPay = open(AlPaySyntonyActivity.class).get();
+        request = shadowOf(alPay).getNextStartedActivityForResult().intent;
+        int seen = ShadowLog.getLogsForTag("DxpayActivity").size();
+        shadowOf(alPay).receiveResult(request, 4128, new Intent().putExtra("respCode", "01").putExtra("respMessage", "paid"));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("DxpayActivity");
+        assertEquals(List.of("支付成功____"), logs.subList(seen, logs.size()).stream()
+                .map(l -> l.msg).filter(m -> m.startsWith("支付")).collect(Collectors.toList()));
     }
 
     private static WebView webView(View v) {
@@ -208,6 +247,106 @@ public class PayChannelsTest {
         web.pause().resume();
         waitPaid(d);
         assertTrue(gw.orders().get(1).confirmed);
+
+        // back leaves a page that the user has not yet left for the pay app
+        buy(d, false, "2/4");
+        web = open(PayWebActivity.class);
+        web.get().onBackPressed();
+        waitFailure(-1, "支付关闭");
+        assertTrue(web.get().isFinishing());
+    }
+
+    @Test
+    public void errorStatusesFailAndFreeTheirConnections() {
+        install("com.tencent.mm");
+        DxpayActivity d = dxpay();
+        String down = gw.baseUrl() + "/down"; // every path there answers 404
+        // the order (two failures would hold both connections that one server gets)
+        gateway(down);
+        for (int i = 0; i < 2; i++) {
+            buy(d, false, "2/4");
+            waitFailure(400, "未知异常");
+        }
+        // the Heemoney result query
+        for (int i = 0; i < 2; i++) {
+            gateway(gw.baseUrl());
+            buy(d, false, "2/4");
+            ActivityController<PayWebActivity> web = open(PayWebActivity.class);
+            gateway(down);
+            web.pause().resume();
+            waitFailure(-1, "请求失败");
+        }
+        // the gateway's own result query, from the H5 page's button
+        gw.h5 = true;
+        for (int i = 0; i < 2; i++) {
+            gateway(gw.baseUrl());
+            buy(d, false, "2/4");
+            ActivityController<PayWebActivity> web = open(PayWebActivity.class);
+            web.pause().resume();
+            gateway(down);
+            shadowOf(Looper.getMainLooper()).idle();
+            ((ViewGroup) webView(web.get().getWindow().getDecorView()).getParent()).getChildAt(1).performClick();
+            waitFailure(-1, "网络请求结果失败");
+        }
+        // the next order still goes through
+        gateway(gw.baseUrl());
+        buy(d, false, "2/4");
+        open(PayWebActivity.class);
+    }
+
+    @Test
+    public void offlineResultQueriesFail() {
+        install("com.tencent.mm");
+        DxpayActivity d = dxpay();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        for (String channel : new String[]{"2/4", "2/5"}) { // Heemoney, Tubei
+            buy(d, false, channel);
+            ActivityController<PayWebActivity> web = open(PayWebActivity.class);
+            shadowOf(cm).setActiveNetworkInfo(null);
+            web.pause().resume();
+            waitFailure(-1, "网络不通");
+            assertTrue(web.get().isFinishing());
+            shadowOf(cm).setActiveNetworkInfo(online);
+        }
+    }
+
+    @Test
+    public void malformedGatewayAnswersFail() {
+        install("com.eg.android.AlipayGphone");
+        install("com.tencent.mm");
+        DxpayActivity d = dxpay();
+        String order = "/pay.paygate.example/API/PAY/JmPay";
+        JsonObject answer = JsonParser.parseString(
+                "{\"ErrorCode\":100,\"Message\":\"ok\",\"appId\":\"a\",\"appKey\":\"k\",\"bizcode\":\"GW9\"}").getAsJsonObject();
+        gw.replies.put(order, answer.toString()); // no pay details
+        buy(d, true, "1/1");
+        waitFailure(-1, "支付信息异常");
+        // Alipay app pay whose data is a web link
+        answer.addProperty("ExtraData", "{\"PaymentType\":\"1\",\"SubType\":\"1\",\"data\":\"https://pay.paygate.example/page/GW9\"}");
+        gw.replies.put(order, answer.toString());
+        buy(d, true, "1/1");
+        waitFailure(-1, FAIL);
+        gw.replies.remove(order);
+        // a Heemoney result query that answers no XML
+        gw.replies.put("/jhpay.heemoney.com/DirectPay/query.aspx", "");
+        buy(d, false, "2/4");
+        ActivityController<PayWebActivity> web = open(PayWebActivity.class);
+        web.pause().resume();
+        waitFailure(-1, FAIL);
+        assertTrue(web.get().isFinishing());
+    }
+
+    @Test
+    public void unknownWechatChannelFailsAndClosesTheDialog() {
+        install("com.tencent.mm");
+        DxpayActivity d = dxpay();
+        buy(d, false, "5/9");
+        waitFailure(-1, FAIL);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // a caller without a PayBack
+        PayDetailBean bean = new JsonConverter().fromJson("{\"PaymentType\":\"9\",\"SubType\":\"1\"}", PayDetailBean.class);
+        new PayDispatcher2(d, data -> { }).startPay(bean, null);
     }
 
     @Test

@@ -202,6 +202,20 @@ public class ScreensJobsTest {
     }
 
     @Test
+    public void scanAfterFailedFirstFetchShowsScannedAccount() {
+        // a first start again, while the backend is down: the screen has no account
+        main.getPreferences(Activity.MODE_PRIVATE).edit().clear().commit();
+        backend.down = true;
+        main = TestSupport.launchMain(backend);
+        waitFor(() -> count(backend, "GetVPNInfo") == 2 && count(backend, "GetVersion") == 2);
+        backend.down = false;
+
+        BackendServer.Account other = backend.addAccount("scanned", "secret:42");
+        returnResult(main, scan("scanned:secret:42"));
+        assertEquals(local(other.expiration), row(main, 1));
+    }
+
+    @Test
     public void scanWithoutLoginReturnsNothing() {
         String username = account().username;
         ScanQRActivity wrong = scan("nobody:password");

@@ -50,6 +50,15 @@ public final class TestSupport {
      * its first requests (server list, version check) are answered.
      */
     public static MainActivity startMain(BackendServer b) {
+        final MainActivity main = launchMain(b);
+        final android.content.SharedPreferences wahoo = main.getSharedPreferences("wahoo", Context.MODE_PRIVATE);
+        waitFor(() -> wahoo.contains("rmbpay")
+                && ((ListView) main.findViewById(R.id.nasList)).getAdapter().getCount() > 0);
+        return main;
+    }
+
+    /** Points the app at {@code b} and launches MainActivity from the launcher intent, not waiting. */
+    public static MainActivity launchMain(BackendServer b) {
         // the system binds the app's own services (VpnStateService) for real
         System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
@@ -60,11 +69,7 @@ public final class TestSupport {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("no launcher activity", launch);
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        final android.content.SharedPreferences wahoo = app.getSharedPreferences("wahoo", Context.MODE_PRIVATE);
-        waitFor(() -> wahoo.contains("rmbpay")
-                && ((ListView) main.findViewById(R.id.nasList)).getAdapter().getCount() > 0);
-        return main;
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
     }
 
     /** Runs the main looper and waits in short steps until {@code cond} holds (at most ~10 s). */

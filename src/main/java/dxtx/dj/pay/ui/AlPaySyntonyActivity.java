@@ -82,9 +82,9 @@ public class AlPaySyntonyActivity extends IBaseActivity {
 
             //支付宝SDK结果处理
             {
-                // This block keys on respMessage alone, so a result carrying both extras runs both
-                // blocks.
-                if (!TextUtils.isEmpty(respMessage) && payBack != null) {
+                // A result carrying respCode is UnionPay's, handled above; only one without it is
+                // read here as an Alipay result string.
+                if (TextUtils.isEmpty(respCode) && !TextUtils.isEmpty(respMessage) && payBack != null) {
                     PayResult payResultBean = new PayResult(respMessage);
                     String strMemo = payResultBean.getMemo();
                     String resultInfo = payResultBean.getResult();// 同步返回需要验证的信息

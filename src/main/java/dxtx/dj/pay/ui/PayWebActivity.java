@@ -114,9 +114,18 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    /**
+     * Back closes the payment only until the user has returned from the pay app; until then the
+     * hidden page and button leave no other way out. After a return the result decides.
+     */
     @Override
     public void onBackPressed() {
-
+        if (!requestSta2) {
+            if (payBack != null) {
+                payBack.failure(-1, LanguageHint.CHINA.PayClose.getErrorMsg());
+            }
+            finish();
+        }
     }
 
     @Override

@@ -62,11 +62,14 @@ public class ListAdapter extends ArrayAdapter<Item> {
         if(position==0) {
             String serverName = itemNumberName.getValue();
             int resID = context.getResources().getIdentifier(serverName, "string", context.getPackageName());
-            // getIdentifier returns 0 when no string has that name, and the value text is then
-            // left as it was.
+            // getIdentifier returns 0 when no string has that name, and the name itself is shown.
             if(resID != 0) {
                 mainHolder.valueView.setText(resID);
+            } else {
+                mainHolder.valueView.setText(serverName);
             }
+            // a recycled row may still carry the red of an expired item
+            mainHolder.valueView.setTextColor(Color.BLACK);
         }else{
             mainHolder.valueView.setText(itemNumberName.getValue());
             // The colour is set on both branches because a recycled row may still carry the red of

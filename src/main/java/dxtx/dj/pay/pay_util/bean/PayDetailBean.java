@@ -55,7 +55,7 @@ public final class PayDetailBean implements Serializable {
     public String sign_type;
     public String pay;
     /**
-     * getPaytype returns this public payType, while setPaytype writes the private paytype. They
+     * getPaytype and setPaytype read and write this public payType, not the private paytype. They
      * are separate fields, as are prepay_id and prepayid, and nonce_str and noncestr.
      */
     public String payType;
@@ -215,7 +215,7 @@ public final class PayDetailBean implements Serializable {
     }
 
     public void setPaytype(String paytype) {
-        this.paytype = paytype;
+        this.payType = paytype;
     }
 
     @Override
@@ -230,8 +230,8 @@ public final class PayDetailBean implements Serializable {
      */
     public String toXml() {
         // Optional fields that StringUtil.isEmpty reports empty are set to "" on this bean itself,
-        // so calling toXml changes its state. Other fields such as merchant_code, sign and
-        // extend_param are inserted as they stand, and a null one appears as the text null.
+        // so calling toXml changes its state. Other fields such as merchant_code and sign are
+        // inserted as they stand, and a null one appears as the text null.
         if (StringUtil.isEmpty(this.redo_flag)) {
             this.redo_flag = "";
         }
@@ -250,6 +250,10 @@ public final class PayDetailBean implements Serializable {
 
         if (StringUtil.isEmpty(this.extra_return_param)) {
             this.extra_return_param = "";
+        }
+
+        if (StringUtil.isEmpty(this.extend_param)) {
+            this.extend_param = "";
         }
 
         // Element order follows the concatenation: merchant and signing fields first, then the
