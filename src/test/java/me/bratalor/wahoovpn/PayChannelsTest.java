@@ -72,7 +72,7 @@ public class PayChannelsTest {
         backend = TestSupport.backend();
         gw = GatewayServer.start();
         main = TestSupport.startMain(backend);
-        main.getSharedPreferences("wahoo", Context.MODE_PRIVATE).edit().putString("paygate_base", gw.baseUrl()).commit();
+        gateway(gw.baseUrl());
     }
 
     @After
