@@ -12,7 +12,7 @@ import java.util.Map;
 
 import app.net.http.HttpHelper;
 import app.net.http.ResponseCallback;
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import app.pay.sdk.store.PayPrefs;
 
 /**
@@ -103,6 +103,6 @@ public class PayHttpClient {
     }
 
     public static ResultModel parse(String json) {
-        return new JsonConverter().fromJson(json, ResultModel.class);
+        return new Gson().fromJson(json, ResultModel.class);
     }
 }

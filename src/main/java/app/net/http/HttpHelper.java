@@ -43,7 +43,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import pay.util.SdkConfig;
 import pay.util.Logger;
 
@@ -82,28 +82,28 @@ public class HttpHelper {
             }
             // The body is parsed only to check it; on success the raw string is returned, not this
             // model.
-            ResultModel resultModel = new JsonConverter().fromJson(result,ResultModel.class);
+            ResultModel resultModel = new Gson().fromJson(result,ResultModel.class);
             if( resultModel== null)
             {
                 Logger.info(LanguageHint.CHINA.Timeout_Exception.getErrorMsg() + " :");
                 ResultModel model = new ResultModel(400, LanguageHint.CHINA.Unknown_Exception.getErrorMsg());
-                String s = new JsonConverter().toJson(model);
+                String s = new Gson().toJson(model);
                 return s;
             }
         } catch (SocketTimeoutException e) {
             Logger.error(e, LanguageHint.CHINA.Timeout_Exception.getErrorMsg() + " :");
             ResultModel model = new ResultModel(400, LanguageHint.CHINA.Timeout_Exception.getErrorMsg());
-            String s = new JsonConverter().toJson(model);
+            String s = new Gson().toJson(model);
             return s;
         } catch (ConnectTimeoutException e) {
             Logger.error(e, LanguageHint.CHINA.Timeout_Exception.getErrorMsg() + ":");
             ResultModel model = new ResultModel(400, LanguageHint.CHINA.Timeout_Exception.getErrorMsg());
-            String s = new JsonConverter().toJson(model);
+            String s = new Gson().toJson(model);
             return s;
         } catch (Exception e) {
             Logger.error(e, LanguageHint.CHINA.Unknown_Exception.getErrorMsg() + ":");
             ResultModel model = new ResultModel(400, LanguageHint.CHINA.Unknown_Exception.getErrorMsg());
-            String s = new JsonConverter().toJson(model);
+            String s = new Gson().toJson(model);
             return s;
         }
         // The body is logged in every mode except RELEASE.

@@ -18,7 +18,7 @@ import dxtx.dj.pay.ui.PayWebActivity;
 import java.util.Map;
 
 import app.pay.sdk.callback.LoadingView;
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import pay.util.Logger;
 import pay.util.MemoryReleaser;
 import pay.util.NetworkUtils;
@@ -83,7 +83,7 @@ public class AlipayDispatcher implements WeakContextHandler.ContextMessageListen
                         if (!NetworkUtils.isEmpty(bean.getData()) && !bean.getData().startsWith("http://") &&
                                 !bean.getData().startsWith("https://")) {
                             msg = handler.obtainMessage(1);
-                            msg.obj = new JsonConverter().toJson(bean);
+                            msg.obj = new Gson().toJson(bean);
                             handler.sendMessageDelayed(msg, 0);
                         } else {
                             finishCallback.onDone(null);
@@ -93,12 +93,12 @@ public class AlipayDispatcher implements WeakContextHandler.ContextMessageListen
                         break;
                     case 2:// AlPaySyntonyActivity page
                         msg = handler.obtainMessage(2);
-                        msg.obj = new JsonConverter().toJson(bean);
+                        msg.obj = new Gson().toJson(bean);
                         handler.sendMessageDelayed(msg, 0);
                         break;
                     case 3:// web payment page
                         msg = handler.obtainMessage(3);
-                        msg.obj = new JsonConverter().toJson(bean);
+                        msg.obj = new Gson().toJson(bean);
                         handler.sendMessageDelayed(msg, 0);
                         break;
                     default:
@@ -127,7 +127,7 @@ public class AlipayDispatcher implements WeakContextHandler.ContextMessageListen
         final Activity activity = (Activity) this.context;
         switch (msg.what) {
             case 1: {
-                final PayDetailBean detail = new JsonConverter().fromJson((String) msg.obj, PayDetailBean.class);
+                final PayDetailBean detail = new Gson().fromJson((String) msg.obj, PayDetailBean.class);
                 Runnable payRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -144,10 +144,10 @@ public class AlipayDispatcher implements WeakContextHandler.ContextMessageListen
                 break;
             }
             case 2: {
-                PayDetailBean bean = new JsonConverter().fromJson((String) msg.obj, PayDetailBean.class);
+                PayDetailBean bean = new Gson().fromJson((String) msg.obj, PayDetailBean.class);
                 AlPaySyntonyActivity.setPayBack(forwardingCallback);
                 Intent i = new Intent(this.context, AlPaySyntonyActivity.class);
-                i.putExtra("Data", new JsonConverter().toJson(bean));
+                i.putExtra("Data", new Gson().toJson(bean));
                 this.context.startActivity(i);
                 activity.overridePendingTransition(0, 0);
                 Logger.log(LanguageHint.CHINA.START.getErrorMsg() + " " + LanguageHint.CHINA.ALAPP.getErrorMsg() + LanguageHint.CHINA.HUIYUAN.getErrorMsg());
@@ -172,14 +172,14 @@ public class AlipayDispatcher implements WeakContextHandler.ContextMessageListen
                 break;
             }
             case 3:
-                PayDetailBean bean = new JsonConverter().fromJson((String) msg.obj, PayDetailBean.class);
+                PayDetailBean bean = new Gson().fromJson((String) msg.obj, PayDetailBean.class);
                 String httpUrl = "https://gateway.example/openGateway/openService/query/" + bean.getCHARGE_CODE() + "/" +
                         bean.getBUSI_ID() + "?_type=json";
                 Intent i = new Intent(this.context, PayWebActivity.class);
                 i.putExtra("httpUrl", bean.getData());
                 i.putExtra("httpRequestUrl", httpUrl);
                 i.putExtra("payType", PayRequestType.valuePaytype(1));
-                i.putExtra("jsonData", new JsonConverter().toJson(bean));
+                i.putExtra("jsonData", new Gson().toJson(bean));
                 this.context.startActivity(i);
                 PayWebActivity.setPayBack(forwardingCallback);
                 activity.overridePendingTransition(0, 0);

@@ -9,7 +9,7 @@ import dxtx.dj.pay.pay_util.ui.ObtainDialog;
 import dxtx.dj.pay.pay_util.ui.OrderBean;
 import dxtx.dj.pay.pay_util.ui.PayBack;
 
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import app.pay.sdk.store.PayPrefs;
 import pay.callback.ResultCallback;
 import pay.task.PayInfoTask;
@@ -95,7 +95,7 @@ public class PayController implements ObtainDialog, PayBack {
         new OrderSubmitter(context).submit(appKey, appId, order, new ResultCallback() {
             @Override
             public void onSuccess(ResultModel resultModel) {
-                String json = new JsonConverter().toJson(resultModel);
+                String json = new Gson().toJson(resultModel);
                 Logger.info(CHINA.ReturnParameters.toString() + json);
                 showResultModel(context, resultModel);
             }

@@ -24,7 +24,7 @@ import pay.util.SignUtil;
 import pay.util.StringUtil;
 import pay.util.ToastUtil;
 import pay.util.XmlToJsonConverter;
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import pay.task.HeemoneyQueryTask;
 import pay.task.TubeOrderQueryTask;
 import pay.task.PayQueryTask;
@@ -165,7 +165,7 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
                                     .build()
                                     .toJson();
                             String jsonStr = convert.toString();
-                            ZxPayBean zxPayBean = new JsonConverter().fromJson(jsonStr, ZxPayBean.class);
+                            ZxPayBean zxPayBean = new Gson().fromJson(jsonStr, ZxPayBean.class);
                             String ret_code = zxPayBean.getRoot().getRet_code();
                             String result = zxPayBean.getRoot().getResult();
                             // Success needs ret_code "0" or "0000" and result "1"; anything else
@@ -243,7 +243,7 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
                                     .build()
                                     .toJson();
                             String jsonStr = convert.toString();
-                            TbPayBean tbBean = new JsonConverter().fromJson(jsonStr, TbPayBean.class);
+                            TbPayBean tbBean = new Gson().fromJson(jsonStr, TbPayBean.class);
 
                             // return_code, trade_state and result_code must all equal SUCCESS for
                             // the payment to count as paid.
@@ -438,7 +438,7 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
                 @Override
                 public void onSuccess(String json) {
                     try {
-                        RequestPayBean requestPayBean = new JsonConverter().fromJson(json, RequestPayBean.class);
+                        RequestPayBean requestPayBean = new Gson().fromJson(json, RequestPayBean.class);
                         // errorCode 100 with o_state 1 means paid, and 100 with o_state 0 means
                         // rejected. A null in either field, or any other value, falls to the last
                         // branch, which shows the server message.

@@ -13,7 +13,7 @@ import dxtx.dj.pay.pay_util.ui.PayBack;
 import dxtx.dj.pay.ui.PayWebActivity;
 import dxtx.dj.pay.ui.WxPaySyntonyActivity;
 
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import pay.util.Logger;
 import pay.util.MemoryReleaser;
 import pay.util.NetworkUtils;
@@ -54,7 +54,7 @@ public class PayDispatcher2 implements PayBack {
         // The three web launches differ only in this value: 2 for plain web, 3 for H5 and 4 for
         // wap. Everything else in the intent is the same.
         intent.putExtra("payType", PayRequestType.valuePaytype(2));
-        intent.putExtra("jsonData", new JsonConverter().toJson(bean));
+        intent.putExtra("jsonData", new Gson().toJson(bean));
         context.startActivity(intent);
         // PayWebActivity reports back through this static hook, so its result reaches
         // failure/success here, which then forward to the stored callback.
@@ -72,7 +72,7 @@ public class PayDispatcher2 implements PayBack {
         intent.putExtra("httpUrl", bean.getData());
         intent.putExtra("httpRequestUrl", "https://jhpay.heemoney.com/DirectPay/query.aspx");
         intent.putExtra("payType", PayRequestType.valuePaytype(3));
-        intent.putExtra("jsonData", new JsonConverter().toJson(bean));
+        intent.putExtra("jsonData", new Gson().toJson(bean));
         context.startActivity(intent);
         PayWebActivity.setPayBack(PayDispatcher2.this);
         ((Activity) context).overridePendingTransition(0, 0);
@@ -204,7 +204,7 @@ public class PayDispatcher2 implements PayBack {
         intent.putExtra("httpUrl", bean.getData());
         intent.putExtra("httpRequestUrl", "https://jhpay.heemoney.com/DirectPay/query.aspx");
         intent.putExtra("payType", PayRequestType.valuePaytype(4));
-        intent.putExtra("jsonData", new JsonConverter().toJson(bean));
+        intent.putExtra("jsonData", new Gson().toJson(bean));
         context.startActivity(intent);
         PayWebActivity.setPayBack(PayDispatcher2.this);
         ((Activity) context).overridePendingTransition(0, 0);
@@ -220,7 +220,7 @@ public class PayDispatcher2 implements PayBack {
          WxPaySyntonyActivity.setPayBack(this);
         wxIntent = new Intent(context, WxPaySyntonyActivity.class);
         WxPaySyntonyBean syntony = new WxPaySyntonyBean(bean, WxPayType.WxPay_HuiYuan);
-        String dataJson = new JsonConverter().toJson(syntony);
+        String dataJson = new Gson().toJson(syntony);
         wxIntent.putExtra("Data", dataJson);
         // Each "type" value here matches an action case in PayResultHandler.dispatchPay: HYPay,
         // YLPay, WFTPay, WFTWabPay and WxAPP.
@@ -236,7 +236,7 @@ public class PayDispatcher2 implements PayBack {
         WxPaySyntonyActivity.setPayBack(this);
         wxIntent = new Intent(context, WxPaySyntonyActivity.class);
         WxPaySyntonyBean syntony = new WxPaySyntonyBean(bean, WxPayType.WxPay_WuiFuTong);
-        String dataJson = new JsonConverter().toJson(syntony);
+        String dataJson = new Gson().toJson(syntony);
         wxIntent.putExtra("Data", dataJson);
         wxIntent.putExtra("type", "WFTPay");
         context.startActivity(wxIntent);
@@ -251,7 +251,7 @@ public class PayDispatcher2 implements PayBack {
         WxPaySyntonyActivity.setPayBack(this);
         wxIntent = new Intent(context, WxPaySyntonyActivity.class);
         WxPaySyntonyBean syntony = new WxPaySyntonyBean(bean, WxPayType.WxPay_YouLuo);
-        String dataJson = new JsonConverter().toJson(syntony);
+        String dataJson = new Gson().toJson(syntony);
         wxIntent.putExtra("Data", dataJson);
         wxIntent.putExtra("type", "YLPay");
         context.startActivity(wxIntent);
@@ -268,7 +268,7 @@ public class PayDispatcher2 implements PayBack {
         // This uses the same WxPayType as launchWuiFuTongWx. Only the "type" extra, WFTWabPay
         // versus WFTPay, tells the two flows apart.
         WxPaySyntonyBean syntony = new WxPaySyntonyBean(bean, WxPayType.WxPay_WuiFuTong);
-        String dataJson = new JsonConverter().toJson(syntony);
+        String dataJson = new Gson().toJson(syntony);
         wxIntent.putExtra("Data", dataJson);
         wxIntent.putExtra("type", "WFTWabPay");
         context.startActivity(wxIntent);
@@ -286,7 +286,7 @@ public class PayDispatcher2 implements PayBack {
 
         wxIntent = new Intent(context, WxPaySyntonyActivity.class);
         WxPaySyntonyBean syntony = new WxPaySyntonyBean(bean, WxPayType.WxPay_APP);
-        String dataJson = new JsonConverter().toJson(syntony);
+        String dataJson = new Gson().toJson(syntony);
         wxIntent.putExtra("Data", dataJson);
         wxIntent.putExtra("type", "WxAPP");
         context.startActivity(wxIntent);

@@ -17,7 +17,7 @@ import dxtx.dj.pay.pay_util.ui.PayBack;
 import dxtx.dj.pay.ui.PayWebActivity;
 
 import app.pay.sdk.callback.LoadingView;
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import app.pay.sdk.send.PaySender;
 import app.pay.sdk.store.ExtraReader;
 import pay.util.Logger;
@@ -57,7 +57,7 @@ public class PayManager implements PayBack , WeakContextHandler.ContextMessageLi
                 i.putExtra("httpUrl", payDetailBean.getData());
                 i.putExtra("isH5","");
                 i.putExtra("payType", PayRequestType.valuePaytype(1));
-                i.putExtra("jsonData", new JsonConverter().toJson(payDetailBean));
+                i.putExtra("jsonData", new Gson().toJson(payDetailBean));
                 context.startActivity(i);
                 PayWebActivity.setPayBack(PayManager.this);
                 return ;
@@ -143,11 +143,11 @@ public class PayManager implements PayBack , WeakContextHandler.ContextMessageLi
         PayType type = model.getPayType();
         try {
             String jsonData = ExtraReader.read(model.getExtraData(), "");
-            PayDetailBean payDetailBean = new JsonConverter().fromJson(jsonData, PayDetailBean.class);
+            PayDetailBean payDetailBean = new Gson().fromJson(jsonData, PayDetailBean.class);
             payDetailBean.setAppIds(model.getAppId());
             payDetailBean.setAppKeys(model.getAppKey());
             payDetailBean.setBizcode(model.getBizcode());
-            payInfo = new JsonConverter().toJson(payDetailBean) ;
+            payInfo = new Gson().toJson(payDetailBean) ;
             PayBean payBean = new PayBean(type , payDetailBean , payBack) ;
             Message msg = handler.obtainMessage(0) ;
             msg.obj = payBean ;

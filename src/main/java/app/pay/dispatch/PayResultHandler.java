@@ -16,7 +16,7 @@ import dxtx.dj.pay.pay_util.ui.PayBack;
 
 import app.pay.sdk.channel.WxPayQuery;
 import app.pay.sdk.channel.YouLuoPayer;
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import pay.util.Logger;
 import pay.util.MemoryReleaser;
 import pay.util.ToastUtil;
@@ -101,7 +101,7 @@ public class PayResultHandler implements WeakContextHandler.ContextMessageListen
                 payReq.timeStamp = payDetail.getTimestamp();
                 payReq.sign = payDetail.getSign();
                 wxapi.sendReq(payReq);
-                Logger.log(LanguageHint.CHINA.START.getErrorMsg()+LanguageHint.CHINA.WXAPP.getErrorMsg()+":"+(new JsonConverter().toJson(payReq)));
+                Logger.log(LanguageHint.CHINA.START.getErrorMsg()+LanguageHint.CHINA.WXAPP.getErrorMsg()+":"+(new Gson().toJson(payReq)));
                 ((Activity) context).finish();
                 break;
         }

@@ -30,7 +30,7 @@ import com.google.gson.JsonParser;
 import com.heepay.plugin.api.HeepayPayActivity;
 
 import app.pay.dispatch.PayDispatcher2;
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 
 import dxtx.dj.pay.pay_util.bean.PayDetailBean;
 import dxtx.dj.pay.ui.AlPaySyntonyActivity;
@@ -345,7 +345,7 @@ public class PayChannelsTest {
         waitFailure(-1, FAIL);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // a caller without a PayBack
-        PayDetailBean bean = new JsonConverter().fromJson("{\"PaymentType\":\"9\",\"SubType\":\"1\"}", PayDetailBean.class);
+        PayDetailBean bean = new Gson().fromJson("{\"PaymentType\":\"9\",\"SubType\":\"1\"}", PayDetailBean.class);
         new PayDispatcher2(d, data -> { }).startPay(bean, null);
     }
 

@@ -13,7 +13,7 @@ import dxtx.dj.pay.pay_util.enums.LanguageHint;
 import dxtx.dj.pay.pay_util.ui.IBaseActivity;
 import dxtx.dj.pay.pay_util.ui.PayBack;
 
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import pay.util.ProgressDialogHelper;
 import pay.util.MemoryReleaser;
 import pay.util.Logger;
@@ -148,7 +148,7 @@ public class AlPaySyntonyActivity extends IBaseActivity {
         if (bundle != null) {
             // "Data" holds the order as JSON. The progress dialog shown next stays up until a
             // UnionPay result or onStop dismisses it.
-            payDetailBean = new JsonConverter().fromJson(bundle.getString("Data"), PayDetailBean.class);
+            payDetailBean = new Gson().fromJson(bundle.getString("Data"), PayDetailBean.class);
             dialog = dialogUtil.showProgress(LanguageHint.CHINA.DialogHint_Title.getErrorMsg(), LanguageHint.CHINA.DialogHint_OrderMsg1.getErrorMsg());
             alPaySyntonyPersonage = new HeepayPayer(mContext);
             alPaySyntonyPersonage.pay(payDetailBean);

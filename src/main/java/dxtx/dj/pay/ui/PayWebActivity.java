@@ -22,7 +22,7 @@ import dxtx.dj.pay.pay_util.enums.LanguageHint;
 import dxtx.dj.pay.pay_util.ui.IBaseActivity;
 import dxtx.dj.pay.pay_util.ui.PayBack;
 
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import pay.sdk.core.util.DensityUtil;
 import pay.util.ProgressDialogHelper;
 import pay.util.Logger;
@@ -172,7 +172,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
             // onResume's null check on it always passes once extras exist.
             payRequestType = bundle.getInt("payType");
             isH5 = bundle.getString("isH5");
-            payDetailBean = new JsonConverter().fromJson(bundle.getString("jsonData"), PayDetailBean.class);
+            payDetailBean = new Gson().fromJson(bundle.getString("jsonData"), PayDetailBean.class);
             webView.setClickable(true);
             Logger.log("url地址:" + payDetailBean.getData());
             // A false canPay ends the activity before any page or app is opened.

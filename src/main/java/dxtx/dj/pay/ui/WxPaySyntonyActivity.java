@@ -13,7 +13,7 @@ import dxtx.dj.pay.pay_util.enums.LanguageHint;
 import dxtx.dj.pay.pay_util.ui.IBaseActivity;
 import dxtx.dj.pay.pay_util.ui.PayBack;
 
-import app.pay.sdk.json.JsonConverter;
+import com.google.gson.Gson;
 import pay.util.ProgressDialogHelper;
 import pay.util.MemoryReleaser;
 import pay.util.Logger;
@@ -107,7 +107,7 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 		if (build != null) {
 			wxPaySyntonyPersonage = new PayResultHandler(mContext);
 
-			mWxPayBean = new JsonConverter().fromJson(
+			mWxPayBean = new Gson().fromJson(
 					build.getString("Data"),
 					WxPaySyntonyBean.class);
 			types = build.getString("type");
