@@ -29,7 +29,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.heepay.plugin.api.HeepayPayActivity;
 
-import app.pay.dispatch.PayDispatcher2;
+import app.pay.dispatch.WxPayDispatcher;
 import com.google.gson.Gson;
 
 import dxtx.dj.pay.pay_util.bean.PayDetailBean;
@@ -346,7 +346,7 @@ public class PayChannelsTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         // a caller without a PayBack
         PayDetailBean bean = new Gson().fromJson("{\"PaymentType\":\"9\",\"SubType\":\"1\"}", PayDetailBean.class);
-        new PayDispatcher2(d, data -> { }).startPay(bean, null);
+        new WxPayDispatcher(d, data -> { }).startPay(bean, null);
     }
 
     @Test

@@ -6,7 +6,7 @@ import dxtx.dj.pay.pay_util.bean.PayDetailBean;
 import dxtx.dj.pay.pay_util.ui.PayBack;
 
 import app.pay.dispatch.AlipayDispatcher;
-import app.pay.dispatch.PayDispatcher2;
+import app.pay.dispatch.WxPayDispatcher;
 import app.pay.sdk.callback.LoadingView;
 
 /**
@@ -28,10 +28,10 @@ public class PaySender {
     }
 
     public void sendWechat(PayDetailBean bean) {
-        new PayDispatcher2(context, loading).startPay(bean, payBack);
+        new WxPayDispatcher(context, loading).startPay(bean, payBack);
     }
 
     public void sendWechatApp(PayDetailBean bean) {
-        new PayDispatcher2(context, loading).startPay(bean, payBack);
+        new WxPayDispatcher(context, loading).startPay(bean, payBack);
     }
 }

@@ -25,7 +25,7 @@ import me.bratalor.wahoovpn.wxapi.WXPayEntryActivity;
  * 按支付方式分发支付请求
  *
  */
-public class PayDispatcher2 implements PayBack {
+public class WxPayDispatcher implements PayBack {
     /**
      * Every launch method casts this to Activity, so it must be an Activity, not an application or
      * service context.
@@ -39,7 +39,7 @@ public class PayDispatcher2 implements PayBack {
      */
     private Intent wxIntent;
 
-    public PayDispatcher2(Context context, LoadingView loading) {
+    public WxPayDispatcher(Context context, LoadingView loading) {
         this.context = context;
         this.loading = loading;
     }
@@ -59,7 +59,7 @@ public class PayDispatcher2 implements PayBack {
         // PayWebActivity reports back through this static hook, so its result reaches
         // failure/success here, which then forward to the stored callback.
         // overridePendingTransition also needs an Activity context.
-        PayWebActivity.setPayBack(PayDispatcher2.this);
+        PayWebActivity.setPayBack(WxPayDispatcher.this);
         ((Activity) context).overridePendingTransition(0, 0);
     }
 
@@ -74,7 +74,7 @@ public class PayDispatcher2 implements PayBack {
         intent.putExtra("payType", PayRequestType.valuePaytype(3));
         intent.putExtra("jsonData", new Gson().toJson(bean));
         context.startActivity(intent);
-        PayWebActivity.setPayBack(PayDispatcher2.this);
+        PayWebActivity.setPayBack(WxPayDispatcher.this);
         ((Activity) context).overridePendingTransition(0, 0);
     }
 
@@ -120,15 +120,15 @@ public class PayDispatcher2 implements PayBack {
                             // The dispatcher itself is registered as the PayBack rather than the
                             // caller's callback. Results then pass through failure/success, which
                             // also dismiss the loading view.
-                            launchHuiYuanWx(bean, PayDispatcher2.this);
+                            launchHuiYuanWx(bean, WxPayDispatcher.this);
                             Logger.log(LanguageHint.CHINA.START.getErrorMsg() +"  "+ LanguageHint.CHINA.HUIYUAN.getErrorMsg()+ " "+LanguageHint.CHINA.WXAPP.getErrorMsg());
                             break;
                         case 3://优络微信
-                            launchYouLuoWx(bean, PayDispatcher2.this);
+                            launchYouLuoWx(bean, WxPayDispatcher.this);
                             Logger.log(LanguageHint.CHINA.START.getErrorMsg() +"  "+ LanguageHint.CHINA.YOULUO.getErrorMsg()+ " "+LanguageHint.CHINA.WXAPP.getErrorMsg());
                             break;
                         case 1://威富通支付
-                            launchWuiFuTongWx(bean, PayDispatcher2.this);
+                            launchWuiFuTongWx(bean, WxPayDispatcher.this);
                             Logger.log(LanguageHint.CHINA.START.getErrorMsg() +"  "+ LanguageHint.CHINA.WEIFUTONG.getErrorMsg()+ " "+LanguageHint.CHINA.WXAPP.getErrorMsg());
                             break;
                         case 5://图呗
@@ -151,7 +151,7 @@ public class PayDispatcher2 implements PayBack {
                 case 5:
                     switch (subType) {
                         case 1://微信原生
-                            launchWxApp(bean, PayDispatcher2.this);
+                            launchWxApp(bean, WxPayDispatcher.this);
                             Logger.log(LanguageHint.CHINA.START.getErrorMsg()+"  "+LanguageHint.CHINA.WXAPP.getErrorMsg()+" "+LanguageHint.CHINA.OFFICIAL.getErrorMsg());
                             break;
                         // Subtypes 3 and 4 only log here. No activity is started and the loading
@@ -163,7 +163,7 @@ public class PayDispatcher2 implements PayBack {
                             Logger.log(LanguageHint.CHINA.START.getErrorMsg()+"  "+LanguageHint.CHINA.XINGYE.getErrorMsg()+" "+LanguageHint.CHINA.WXAPP.getErrorMsg());
                             break;
                         case 2://威富通wap
-                            launchWftWapWx(bean, PayDispatcher2.this);
+                            launchWftWapWx(bean, WxPayDispatcher.this);
                             Logger.log(LanguageHint.CHINA.START.getErrorMsg() +"  "+ LanguageHint.CHINA.WEIFUTONG.getErrorMsg()+ " "+LanguageHint.CHINA.WXAPP.getErrorMsg());
                             break;
                         default:
@@ -206,7 +206,7 @@ public class PayDispatcher2 implements PayBack {
         intent.putExtra("payType", PayRequestType.valuePaytype(4));
         intent.putExtra("jsonData", new Gson().toJson(bean));
         context.startActivity(intent);
-        PayWebActivity.setPayBack(PayDispatcher2.this);
+        PayWebActivity.setPayBack(WxPayDispatcher.this);
         ((Activity) context).overridePendingTransition(0, 0);
     }
 
