@@ -16,7 +16,7 @@ import pay.util.MemoryReleaser;
  */
 public class PayuPlugin implements PayBack {
 
-    private PayController mPayPersonage = new PayController();
+    private PayController mPayController = new PayController();
 
     /**
      * Holder idiom: the instance is created on the first call to getPayPlugin, and class
@@ -35,14 +35,14 @@ public class PayuPlugin implements PayBack {
     public void failure(int result, String msg) {
         // Order: processor clear, then caller callback, then release of whatever PayBack is stored
         // at that moment.
-        mPayPersonage.finishPay(null);
+        mPayController.finishPay(null);
         mPayBack.failure(result, msg);
         setGc(null);
     }
 
     public final void init(Context context, String appId, String appKey,
                            ResultCallback resultCallback) {
-        mPayPersonage.initSdk(context, appId, appKey, resultCallback);
+        mPayController.initSdk(context, appId, appKey, resultCallback);
     }
 
     private PayBack mPayBack;
@@ -52,15 +52,15 @@ public class PayuPlugin implements PayBack {
         // Only one caller PayBack is kept. A second pay before the first result replaces it, so
         // only the latest caller is called back.
         this.mPayBack = payBack;
-        mPayPersonage.pay(context, appId, appKey, orderBean, payBack == null ? null : this);
+        mPayController.pay(context, appId, appKey, orderBean, payBack == null ? null : this);
     }
 
     // 支付逻辑处理
     public final void pay(Context context, String appId, String appKey, OrderBean orderBean,
                           PayBack payBack, ObtainDialog obtainDialog) {
         mPayBack = payBack;
-        mPayPersonage = new PayController(this, obtainDialog);
-        mPayPersonage.pay(context, appId, appKey, orderBean, payBack == null ? null : this);
+        mPayController = new PayController(this, obtainDialog);
+        mPayController.pay(context, appId, appKey, orderBean, payBack == null ? null : this);
     }
 
     public void setGc(Object object) {
@@ -72,7 +72,7 @@ public class PayuPlugin implements PayBack {
     // 成功调用方法
     @Override
     public void success() {
-        mPayPersonage.finishPay(null);
+        mPayController.finishPay(null);
         mPayBack.success();
         setGc(null);
     }

@@ -26,7 +26,7 @@ import app.pay.dispatch.HeepayPayer;
  */
 public class AlPaySyntonyActivity extends IBaseActivity {
     private RelativeLayout.LayoutParams layoutParams;
-    private HeepayPayer alPaySyntonyPersonage;
+    private HeepayPayer heepayPayer;
     private PayDetailBean payDetailBean;
     /**
      * Static so it can be set before the activity starts. It is shared by every instance, and the
@@ -150,21 +150,21 @@ public class AlPaySyntonyActivity extends IBaseActivity {
             // UnionPay result or onStop dismisses it.
             payDetailBean = new Gson().fromJson(bundle.getString("Data"), PayDetailBean.class);
             dialog = dialogUtil.showProgress(LanguageHint.CHINA.DialogHint_Title.getErrorMsg(), LanguageHint.CHINA.DialogHint_OrderMsg1.getErrorMsg());
-            alPaySyntonyPersonage = new HeepayPayer(mContext);
-            alPaySyntonyPersonage.pay(payDetailBean);
+            heepayPayer = new HeepayPayer(mContext);
+            heepayPayer.pay(payDetailBean);
         }
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (alPaySyntonyPersonage != null) {
-            alPaySyntonyPersonage.release(null);
+        if (heepayPayer != null) {
+            heepayPayer.release(null);
         }
 
 
         MemoryReleaser memoryReleaser = new MemoryReleaser();
-        memoryReleaser.releaseMemoryWithContext(mContext, new Object[]{payBack, bundle, dialogUtil, dialog, payDetailBean, alPaySyntonyPersonage, layoutParams, layout});
+        memoryReleaser.releaseMemoryWithContext(mContext, new Object[]{payBack, bundle, dialogUtil, dialog, payDetailBean, heepayPayer, layoutParams, layout});
 
     }
 

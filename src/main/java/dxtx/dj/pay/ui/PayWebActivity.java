@@ -41,7 +41,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
      * onResume is skipped while it is null.
      */
     private static PayBack payBack;
-    private PayDispatcher payWebPeraonage;
+    private PayDispatcher payDispatcher;
     WeakContextHandler handlerHelper;
     RelativeLayout layout;
     private Bundle bundle;
@@ -56,16 +56,16 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
     RelativeLayout.LayoutParams layoutParams;
     RelativeLayout.LayoutParams buttonparams;
     /**
-     * requestSta is raised only in onPause, and it tells onResume that the user is coming back
+     * wasPaused is raised only in onPause, and it tells onResume that the user is coming back
      * from elsewhere, such as the external pay app.
      */
-    private boolean requestSta = false;
-    private boolean requestSta2 = false;
+    private boolean wasPaused = false;
+    private boolean hasReturned = false;
     private String isH5;
     /**
      * Counts returns along the H5 path and is passed to postPayMessage.
      */
-    private int potiiton = 0;
+    private int returnCount = 0;
 
     public static void setPayBack(PayBack payBack2) {
         payBack = payBack2;
@@ -80,8 +80,8 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
                     dialogUtil.dismissDialog(dialog);
                 }
                 // pay type 1 is handed to an external app
-                if (!(payWebPeraonage.isWeixinUrl(url) || payWebPeraonage.isAlipayUrl(url)) || payWebPeraonage.resolvePayMode(payDetailBean) != 1) {
-                    return payWebPeraonage.openPayUrl(url);
+                if (!(payDispatcher.isWeixinUrl(url) || payDispatcher.isAlipayUrl(url)) || payDispatcher.resolvePayMode(payDetailBean) != 1) {
+                    return payDispatcher.openPayUrl(url);
                 }
                 return true;
             }
@@ -104,7 +104,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
         successBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                payWebPeraonage.postPayMessage(payDetailBean, payBack, potiiton);
+                payDispatcher.postPayMessage(payDetailBean, payBack, returnCount);
             }
         });
     }
@@ -120,7 +120,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
      */
     @Override
     public void onBackPressed() {
-        if (!requestSta2) {
+        if (!hasReturned) {
             if (payBack != null) {
                 payBack.failure(-1, LanguageHint.CHINA.PayClose.getErrorMsg());
             }
@@ -165,7 +165,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
         dialogUtil = new ProgressDialogHelper(mContext);
 
         if (bundle != null) {
-            payWebPeraonage = new PayDispatcher(mContext);
+            payDispatcher = new PayDispatcher(mContext);
             httpUrl = bundle.getString("httpUrl");
             httpRequestUrl = bundle.getString("httpRequestUrl");
             // getInt yields 0 when "payType" is missing, and the boxed value is never null. So
@@ -176,12 +176,12 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
             webView.setClickable(true);
             Logger.log("url地址:" + payDetailBean.getData());
             // A false canPay ends the activity before any page or app is opened.
-            if (!payWebPeraonage.canPay(payDetailBean, payBack))
+            if (!payDispatcher.canPay(payDetailBean, payBack))
                 finish();
             else {
                 // Type 1 opens the order's data URL in another app through ACTION_VIEW and keeps
                 // the progress dialog up. Other types load httpUrl in this WebView.
-                if (payWebPeraonage.resolvePayMode(payDetailBean) == 1) {
+                if (payDispatcher.resolvePayMode(payDetailBean) == 1) {
                     dialog = dialogUtil.showProgress(LanguageHint.CHINA.DialogHint_Title.getErrorMsg(), LanguageHint.CHINA.DialogHint_OrderMsg1.getErrorMsg());
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
@@ -203,13 +203,13 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
         if (dialog != null && dialogUtil != null) {
             dialogUtil.dismissDialog(dialog);
         }
-        requestSta = false;
-        if (payWebPeraonage != null) {
-            payWebPeraonage.startBackgroundTask(null);
+        wasPaused = false;
+        if (payDispatcher != null) {
+            payDispatcher.startBackgroundTask(null);
         }
         MemoryReleaser memoryReleaser = new MemoryReleaser();
         memoryReleaser.releaseMemoryWithContext(mContext, new Object[]{webView, bundle, httpUrl, httpRequestUrl,
-                layoutParams, payWebPeraonage, payBack, dialogUtil, dialog});
+                layoutParams, payDispatcher, payBack, dialogUtil, dialog});
 
 
     }
@@ -246,19 +246,19 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
     @Override
     protected void onPause() {
         super.onPause();
-        requestSta = true;
+        wasPaused = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        // The first resume after onCreate does nothing, because requestSta starts false. The H5
-        // path leaves requestSta true, so every later return repeats it and increases potiiton.
-        // For example, two returns give potiiton 2.
-        if (requestSta && isH5 != null && payBack != null && payDetailBean != null) {
-            potiiton++;
-            requestSta = true;
-            requestSta2 = true;
+        // The first resume after onCreate does nothing, because wasPaused starts false. The H5
+        // path leaves wasPaused true, so every later return repeats it and increases returnCount.
+        // For example, two returns give returnCount 2.
+        if (wasPaused && isH5 != null && payBack != null && payDetailBean != null) {
+            returnCount++;
+            wasPaused = true;
+            hasReturned = true;
             if (dialog != null && dialogUtil != null) {
                 dialogUtil.dismissDialog(dialog);
             }
@@ -269,10 +269,10 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
             handlerHelper.sendMessageDelayed(message, 0);
             Message message1 = handlerHelper.obtainMessage(0);
             handlerHelper.sendMessageDelayed(message1, 2000);
-        } else if (requestSta && httpRequestUrl != null && payBack != null && payRequestType != null && payDetailBean != null) {
-            payWebPeraonage.startPay(this, payRequestType, httpRequestUrl, payDetailBean, payBack);
-            requestSta = false;
-            requestSta2 = true;
+        } else if (wasPaused && httpRequestUrl != null && payBack != null && payRequestType != null && payDetailBean != null) {
+            payDispatcher.startPay(this, payRequestType, httpRequestUrl, payDetailBean, payBack);
+            wasPaused = false;
+            hasReturned = true;
 
         }
     }

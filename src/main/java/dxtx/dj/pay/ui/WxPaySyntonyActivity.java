@@ -25,12 +25,12 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 	private Dialog dialog;
 	private ProgressDialogHelper dialogUtil;
 	private WxPaySyntonyBean mWxPayBean;
-	private Bundle build;
-	private String types;
+	private Bundle bundle;
+	private String type;
 
 	private RelativeLayout.LayoutParams layoutParams;
 	private RelativeLayout layout;
-	private PayResultHandler wxPaySyntonyPersonage;
+	private PayResultHandler payResultHandler;
 	private static PayBack payBack;// 支付回调
 
 	public static void setPayBack(PayBack payBack) {
@@ -38,7 +38,7 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 	}
 
 	// 标示从后台同步到本地查询没
-	private boolean synnotnySta = false;
+	private boolean wasPaused = false;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -95,7 +95,7 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogUtil = new ProgressDialogHelper(mContext);
-		build = getIntent().getExtras();
+		bundle = getIntent().getExtras();
 
 		layout = new RelativeLayout(mContext);
 		layoutParams = new RelativeLayout.LayoutParams(
@@ -104,19 +104,19 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 		addContentView(layout, layoutParams);
 		layout.setBackgroundColor(Color.parseColor("#333333"));
 
-		if (build != null) {
-			wxPaySyntonyPersonage = new PayResultHandler(mContext);
+		if (bundle != null) {
+			payResultHandler = new PayResultHandler(mContext);
 
 			mWxPayBean = new Gson().fromJson(
-					build.getString("Data"),
+					bundle.getString("Data"),
 					WxPaySyntonyBean.class);
-			types = build.getString("type");
+			type = bundle.getString("type");
 
-			wxPaySyntonyPersonage.setPayCallback(payBack);
+			payResultHandler.setPayCallback(payBack);
 
-			if (types != null) {
+			if (type != null) {
 				dialog = dialogUtil.showProgress(LanguageHint.CHINA.DialogHint_Title.getErrorMsg(), LanguageHint.CHINA.DialogHint_OrderMsg1.getErrorMsg());
-				wxPaySyntonyPersonage.dispatchPay(types, mWxPayBean);
+				payResultHandler.dispatchPay(type, mWxPayBean);
 			}
 		}
 	}
@@ -127,17 +127,17 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 		if (dialog != null) {
 			dialogUtil.dismissDialog(dialog);
 		}
-		if (wxPaySyntonyPersonage != null) {
-			wxPaySyntonyPersonage.setPayCallback(null);
+		if (payResultHandler != null) {
+			payResultHandler.setPayCallback(null);
 		}
-		new MemoryReleaser().releaseMemoryWithContext(mContext, new Object[]{synnotnySta, build, mContext, payBack, dialogUtil, dialog,
-				wxPaySyntonyPersonage, mWxPayBean, types, layoutParams, layout});
+		new MemoryReleaser().releaseMemoryWithContext(mContext, new Object[]{wasPaused, bundle, mContext, payBack, dialogUtil, dialog,
+				payResultHandler, mWxPayBean, type, layoutParams, layout});
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		synnotnySta = true;
+		wasPaused = true;
 	}
 
 	@Override
@@ -148,9 +148,9 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 				dialogUtil.dismissDialog(dialog);
 			}
 		}
-		if (synnotnySta && mWxPayBean != null && types != null && types.equals("YLPay")) {
-			wxPaySyntonyPersonage.sendResultMessage(mWxPayBean);
-			synnotnySta = false;
+		if (wasPaused && mWxPayBean != null && type != null && type.equals("YLPay")) {
+			payResultHandler.sendResultMessage(mWxPayBean);
+			wasPaused = false;
 		}
 	}
 
