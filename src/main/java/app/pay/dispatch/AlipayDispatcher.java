@@ -117,7 +117,7 @@ public class AlipayDispatcher implements WeakContextHandler.ContextMessageListen
 
     }
 
-    public void finish(Object o) {
+    public void release(Object o) {
         new MemoryReleaser().releaseMemoryWithContext(context, new Object[]{finishCallback, handler, -1,
                 2, callback});
     }

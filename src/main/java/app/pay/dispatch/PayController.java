@@ -105,7 +105,7 @@ public class PayController implements ObtainDialog, PayBack {
                 callback.failure(errorCode, msg);
                 ToastUtil.getInstance(context).show(msg);
                 Logger.info(CHINA.ReturnParameters.toString() + msg);
-                finishPay(null);
+                release(null);
             }
         });
 
@@ -134,7 +134,7 @@ public class PayController implements ObtainDialog, PayBack {
         PayInfoTask.execute(context, resultCallback);
     }
 
-    public void finishPay(Object callback) {
+    public void release(Object callback) {
         MemoryReleaser memoryReleaser = new MemoryReleaser();
 
         memoryReleaser.releaseMemory(payCallback, paymentDialog);

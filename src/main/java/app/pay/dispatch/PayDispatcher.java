@@ -345,7 +345,7 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
         handler.sendMessageDelayed(msg, 0);
     }
 
-    public void startBackgroundTask(Object callback) {
+    public void release(Object callback) {
         MemoryReleaser memoryReleaser = new MemoryReleaser();
 
         memoryReleaser.releaseMemoryWithContext(context, new Object[]{});

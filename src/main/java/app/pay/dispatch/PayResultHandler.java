@@ -60,7 +60,7 @@ public class PayResultHandler implements WeakContextHandler.ContextMessageListen
     /**
      * 释放持有的引用
      */
-    public void saveState(Object state) {
+    public void release(Object state) {
         // Releases the handler, the beans and the callback through MemoryReleaser. The state
         // argument is not read.
         new MemoryReleaser().releaseMemoryWithContext(context, new Object[]{handler, syntonyBean, payCallback, payDetail});

@@ -35,7 +35,7 @@ public class WxPayDispatcher implements PayBack {
     private PayBack callback;
     /**
      * Holds the most recent intent built for WxPaySyntonyActivity. It is replaced on each WeChat
-     * launch and released in restoreState.
+     * launch and released by release.
      */
     private Intent wxIntent;
 
@@ -189,7 +189,7 @@ public class WxPayDispatcher implements PayBack {
     /**
      * 释放持有的引用
      */
-    public void restoreState(Object state) {
+    public void release(Object state) {
         // Hands loading, callback and wxIntent to MemoryReleaser together with the context. Call
         // this once the payment flow has ended. The state argument is not read.
         new MemoryReleaser().releaseMemoryWithContext(context, new Object[]{loading, callback, wxIntent});

@@ -35,9 +35,9 @@ public class PayuPlugin implements PayBack {
     public void failure(int result, String msg) {
         // Order: processor clear, then caller callback, then release of whatever PayBack is stored
         // at that moment.
-        mPayController.finishPay(null);
+        mPayController.release(null);
         mPayBack.failure(result, msg);
-        setGc(null);
+        release(null);
     }
 
     public final void init(Context context, String appId, String appKey,
@@ -63,7 +63,7 @@ public class PayuPlugin implements PayBack {
         mPayController.pay(context, appId, appKey, orderBean, payBack == null ? null : this);
     }
 
-    public void setGc(Object object) {
+    public void release(Object object) {
         MemoryReleaser memoryReleaser = new MemoryReleaser();
         memoryReleaser.releaseMemory(mPayBack);
     }
@@ -72,9 +72,9 @@ public class PayuPlugin implements PayBack {
     // 成功调用方法
     @Override
     public void success() {
-        mPayController.finishPay(null);
+        mPayController.release(null);
         mPayBack.success();
-        setGc(null);
+        release(null);
     }
 
 

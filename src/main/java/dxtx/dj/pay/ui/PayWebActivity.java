@@ -205,7 +205,7 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
         }
         wasPaused = false;
         if (payDispatcher != null) {
-            payDispatcher.startBackgroundTask(null);
+            payDispatcher.release(null);
         }
         MemoryReleaser memoryReleaser = new MemoryReleaser();
         memoryReleaser.releaseMemoryWithContext(mContext, new Object[]{webView, bundle, httpUrl, httpRequestUrl,
