@@ -94,7 +94,7 @@ public class PayHttpClient {
     /**
      * Sends the params' "xml" entry as the body.
      */
-    public static String postJson(Context context, String url, Map<String, Object> params, ResponseCallback callback) {
+    public static String postXml(Context context, String url, Map<String, Object> params, ResponseCallback callback) {
         return HttpHelper.postXmlAsync(resolve(context, url), params, onMainThread(callback));
     }
 

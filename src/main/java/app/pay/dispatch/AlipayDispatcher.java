@@ -34,9 +34,9 @@ public class AlipayDispatcher implements WeakContextHandler.ContextMessageListen
 
     PayBack forwardingCallback = new PayBack() {
         @Override
-        public void failure(int faildCode, String message) {
+        public void failure(int errorCode, String message) {
             if (callback != null) {
-                callback.failure(faildCode, message);
+                callback.failure(errorCode, message);
             }
             if (finishCallback != null) {
                 finishCallback.onDone(null);

@@ -25,11 +25,11 @@ import static dxtx.dj.pay.pay_util.enums.LanguageHint.CHINA;
  */
 public class PayController implements ObtainDialog, PayBack {
     /**
-     * Set by pay and read by success and failure, which also need paymentDialog from
+     * Set by pay and read by success and failure, which also need payManager from
      * showResultModel. Calling either before both are set throws NullPointerException.
      */
     private PayBack payCallback;
-    private PayManager paymentDialog;
+    private PayManager payManager;
     private ObtainDialog dialogCallback;
 
     public PayController() {
@@ -47,8 +47,8 @@ public class PayController implements ObtainDialog, PayBack {
 
     public void showResultModel(Context context, ResultModel resultModel) {
 
-        paymentDialog = new PayManager(context, this);
-        paymentDialog.pay(resultModel, this);
+        payManager = new PayManager(context, this);
+        payManager.pay(resultModel, this);
     }
 
     /**
@@ -137,7 +137,7 @@ public class PayController implements ObtainDialog, PayBack {
     public void release(Object callback) {
         MemoryReleaser memoryReleaser = new MemoryReleaser();
 
-        memoryReleaser.releaseMemory(payCallback, paymentDialog);
+        memoryReleaser.releaseMemory(payCallback, payManager);
     }
 
     /**
@@ -145,7 +145,7 @@ public class PayController implements ObtainDialog, PayBack {
      */
     @Override
     public void failure(int errorCode, String msg) {
-        paymentDialog.release(null);
+        payManager.release(null);
         payCallback.failure(errorCode, msg);
     }
 
@@ -158,7 +158,7 @@ public class PayController implements ObtainDialog, PayBack {
 
     @Override
     public void success() {
-        paymentDialog.release(null);
+        payManager.release(null);
         payCallback.success();
     }
 }

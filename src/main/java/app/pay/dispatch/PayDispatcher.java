@@ -26,7 +26,7 @@ import pay.util.ToastUtil;
 import pay.util.XmlToJsonConverter;
 import com.google.gson.Gson;
 import pay.task.HeemoneyQueryTask;
-import pay.task.TubeOrderQueryTask;
+import pay.task.TubeiOrderQueryTask;
 import pay.task.PayQueryTask;
 import app.net.http.ResponseCallback;
 
@@ -48,10 +48,9 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
     }
 
     /**
-     * Serves as the Message.what code that onMessage switches on; the send delay is passed
-     * separately.
+     * Message.what of the message that starts the pay result query in onMessage.
      */
-    private static final int POST_PAY_DELAY = 0;
+    private static final int QUERY_PAY_RESULT = 0;
 
 
     private final boolean isAlipayInstalled(Context context) {
@@ -233,7 +232,7 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
                 });
                 break;
             case 3:
-                TubeOrderQueryTask.execute(context, buildXmlParams(payDetail), new ResponseCallback() {
+                TubeiOrderQueryTask.execute(context, buildXmlParams(payDetail), new ResponseCallback() {
                     @Override
                     public void onSuccess(String json) {
                         try {
@@ -339,7 +338,7 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
         this.payCallback = callback;
         WeakContextHandler handler = new WeakContextHandler(context);
         handler.setContextCallback(this);
-        Message msg = handler.obtainMessage(POST_PAY_DELAY);
+        Message msg = handler.obtainMessage(QUERY_PAY_RESULT);
         msg.obj = payDetail;
         // The query starts only when the handler processes the message, not inside this call.
         handler.sendMessageDelayed(msg, 0);
@@ -431,7 +430,7 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
         // constructor.
         final Activity activity = (Activity) this.context;
         switch (msg.what) {
-            case POST_PAY_DELAY:
+            case QUERY_PAY_RESULT:
             // The detail comes from msg.obj as set by postPayMessage.
             PayDetailBean payDetail = (PayDetailBean) msg.obj;
             PayQueryTask.execute(this.context, buildBizParams(payDetail), new ResponseCallback() {

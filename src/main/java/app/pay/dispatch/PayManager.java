@@ -172,9 +172,9 @@ public class PayManager implements PayBack , WeakContextHandler.ContextMessageLi
      * 所有的回调
      */
     @Override
-    public void failure(int faildCode, String message) {
+    public void failure(int errorCode, String message) {
         if(callback != null){
-            callback.failure(faildCode, message);
+            callback.failure(errorCode, message);
         }
     }
 

@@ -15,7 +15,7 @@ import pay.net.PayHttpClient;
 import pay.util.NetworkUtils;
 import pay.util.TaskExecutor;
 
-public class TubeOrderQueryTask extends AsyncTask {
+public class TubeiOrderQueryTask extends AsyncTask {
 
     private ResultCallback listener;
     private Context context;
@@ -54,7 +54,7 @@ public class TubeOrderQueryTask extends AsyncTask {
         }
     }
 
-    private TubeOrderQueryTask(Context context, Map<String, Object> params, ResponseCallback callback){
+    private TubeiOrderQueryTask(Context context, Map<String, Object> params, ResponseCallback callback){
         this.context = context;
         this.params = params;
         this.callback = callback;
@@ -69,7 +69,7 @@ public class TubeOrderQueryTask extends AsyncTask {
             final Context appContext = context.getApplicationContext();
             new Handler(appContext.getMainLooper()).post(new Runnable() {
                 @Override public void run() {
-                    TaskExecutor.execute(new TubeOrderQueryTask(appContext, params, callback));
+                    TaskExecutor.execute(new TubeiOrderQueryTask(appContext, params, callback));
                 }
             });
         }
@@ -84,7 +84,7 @@ public class TubeOrderQueryTask extends AsyncTask {
         ResultModel resultModel = null;
         try {
             resultModel = PayHttpClient.parse(
-                    PayHttpClient.postJson(context, "https://api.tubeipay.com/v1/pay/orderquery", params, callback));
+                    PayHttpClient.postXml(context, "https://api.tubeipay.com/v1/pay/orderquery", params, callback));
         }catch(Exception e){
         }
         return resultModel;
