@@ -9,7 +9,6 @@ import dxtx.dj.pay.pay_util.enums.LocalError;
 
 import java.util.Map;
 
-import pay.callback.ResultCallback;
 import app.net.http.ResponseCallback;
 import pay.net.PayHttpClient;
 import pay.util.NetworkUtils;
@@ -17,7 +16,6 @@ import pay.util.TaskExecutor;
 
 public class HeemoneyQueryTask extends AsyncTask {
 
-    private ResultCallback listener;
     private Context context;
     private Map<String, Object> params;
     protected ResponseCallback callback;

@@ -4,15 +4,10 @@ import android.content.Context;
 
 public class MemoryReleaser{
 
-	@SuppressWarnings("unused")
 	public void releaseMemoryWithContext(Context context, Object... objects){
 		try{
 			for(int i=0;objects != null && i<objects.length;i++){
-				Object object = objects[i];
 				objects[i] = null;
-				if(objects[i] == null){
-
-				}
 			}
 			System.gc();
 		}catch(Exception e){
@@ -20,15 +15,10 @@ public class MemoryReleaser{
 		}
 	}
 
-	@SuppressWarnings("unused")
     public void releaseMemory(Object... objects){
 		try{
 			for(int i=0;objects != null && i<objects.length;i++){
-				Object object = objects[i];
 				objects[i] = null;
-				if(objects[i] == null){
-
-				}
 			}
 			System.gc();
 		}catch(Exception e){

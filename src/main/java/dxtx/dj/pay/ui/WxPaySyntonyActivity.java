@@ -144,9 +144,7 @@ public class WxPaySyntonyActivity extends IBaseActivity {
 	protected void onResume() {
 		super.onResume();
 		if (dialogUtil != null) {
-			if (dialogUtil != null) {
-				dialogUtil.dismissDialog(dialog);
-			}
+			dialogUtil.dismissDialog(dialog);
 		}
 		if (wasPaused && mWxPayBean != null && type != null && type.equals("YLPay")) {
 			payResultHandler.sendResultMessage(mWxPayBean);
