@@ -87,24 +87,20 @@ public class HttpHelper {
             {
                 Logger.info(LanguageHint.CHINA.Timeout_Exception.getErrorMsg() + " :");
                 ResultModel model = new ResultModel(400, LanguageHint.CHINA.Unknown_Exception.getErrorMsg());
-                String s = new Gson().toJson(model);
-                return s;
+                return new Gson().toJson(model);
             }
         } catch (SocketTimeoutException e) {
             Logger.error(e, LanguageHint.CHINA.Timeout_Exception.getErrorMsg() + " :");
             ResultModel model = new ResultModel(400, LanguageHint.CHINA.Timeout_Exception.getErrorMsg());
-            String s = new Gson().toJson(model);
-            return s;
+            return new Gson().toJson(model);
         } catch (ConnectTimeoutException e) {
             Logger.error(e, LanguageHint.CHINA.Timeout_Exception.getErrorMsg() + ":");
             ResultModel model = new ResultModel(400, LanguageHint.CHINA.Timeout_Exception.getErrorMsg());
-            String s = new Gson().toJson(model);
-            return s;
+            return new Gson().toJson(model);
         } catch (Exception e) {
             Logger.error(e, LanguageHint.CHINA.Unknown_Exception.getErrorMsg() + ":");
             ResultModel model = new ResultModel(400, LanguageHint.CHINA.Unknown_Exception.getErrorMsg());
-            String s = new Gson().toJson(model);
-            return s;
+            return new Gson().toJson(model);
         }
         // The body is logged in every mode except RELEASE.
         if (SdkMode.RELEASE != SdkConfig.mode) {
@@ -152,10 +148,10 @@ public class HttpHelper {
                 //设置读取超时
                 HttpConnectionParams.setSoTimeout(httpParams, 12000);
                 TlsSocketFactory tlsSocketFactory = null;
-                KeyStore e = KeyStore.getInstance(KeyStore.getDefaultType());
+                KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
                 // A KeyStore must be loaded before use; loading from null creates an empty one.
-                e.load((InputStream) null, (char[]) null);
-                tlsSocketFactory = new TlsSocketFactory(e);
+                trustStore.load(null, null);
+                tlsSocketFactory = new TlsSocketFactory(trustStore);
                 tlsSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                 SchemeRegistry schemeRegistry = new SchemeRegistry();
                 schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
@@ -195,8 +191,8 @@ public class HttpHelper {
                 EntityUtils.consume(response.getEntity());
             }
             if (result != null) {
-                Logger.debug(result + "");
-                call.onSuccess(result + "");
+                Logger.debug(result);
+                call.onSuccess(result);
             } else {
                 call.onFailure(400, LanguageHint.CHINA.HttpRequestFail.getErrorMsg());
             }
@@ -261,7 +257,6 @@ public class HttpHelper {
                     baos.write(buffer, 0, len);
                 }
                 result = baos.toString("UTF-8");
-                result = new String(baos.toString("UTF-8"));
                 baos.close();
                 Logger.info("请求结果:" + result);
                 callback.onSuccess(result);
@@ -335,7 +330,7 @@ public class HttpHelper {
                 while ((len = inputStream.read(buffer)) != -1) {
                     baos.write(buffer, 0, len);
                 }
-                result = new String(baos.toString("UTF-8"));
+                result = baos.toString("UTF-8");
                 content = baos.toString("UTF-8");
                 baos.close();
                 Logger.info("请求结果:" + content);

@@ -39,8 +39,8 @@ public class AlPaySyntonyActivity extends IBaseActivity {
     private ProgressDialogHelper dialogUtil;
 
 
-    public static void setPayBack(PayBack payBack2) {
-        payBack = payBack2;
+    public static void setPayBack(PayBack callback) {
+        payBack = callback;
     }
 
     @Override

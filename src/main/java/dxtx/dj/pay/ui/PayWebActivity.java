@@ -67,8 +67,8 @@ public class PayWebActivity extends IBaseActivity implements WeakContextHandler.
      */
     private int returnCount = 0;
 
-    public static void setPayBack(PayBack payBack2) {
-        payBack = payBack2;
+    public static void setPayBack(PayBack callback) {
+        payBack = callback;
     }
 
 
