@@ -26,7 +26,7 @@ public class AboutActivity extends Activity {
                 SharedPreferences.Editor editor = mPrefs.edit();
                 editor.remove("api_base");
                 editor.apply();
-                jsonQuery.setBaseUrl("https://api.vpnservice.example");
+                ApiClient.setBaseUrl("https://api.vpnservice.example");
                 Toast.makeText(AboutActivity.this,"Success",Toast.LENGTH_LONG).show();
             }
         });

@@ -21,8 +21,8 @@ public class AccountActivity extends Activity {
     TextView expirydateTextView;
     TextView statusTextView;
 
-    public static final int REQUEST_CODE_ONE = 100;
-    public static final int REQUEST_CODE_FIVE = 500;
+    public static final int REQUEST_LOGIN = 100;
+    public static final int REQUEST_UPDATE_EMAIL = 500;
 
     private Button alterUserButton;
 
@@ -54,7 +54,7 @@ public class AccountActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     Intent intentLogin = new Intent(getApplicationContext(), LoginActivity.class);
-                    startActivityForResult(intentLogin, REQUEST_CODE_ONE);
+                    startActivityForResult(intentLogin, REQUEST_LOGIN);
                 }
             });
 
@@ -67,7 +67,7 @@ public class AccountActivity extends Activity {
             final int requestCode, final int resultCode,
             final Intent data) {
         switch (requestCode) {
-            case REQUEST_CODE_ONE:
+            case REQUEST_LOGIN:
 
                 if(resultCode == RESULT_OK){
                     Config newConfig = (Config) data.getSerializableExtra("newuser_config");
@@ -85,7 +85,7 @@ public class AccountActivity extends Activity {
                 }
 
                 break;
-            case REQUEST_CODE_FIVE:
+            case REQUEST_UPDATE_EMAIL:
                 if(resultCode == RESULT_OK){
                     Config newConfig = (Config) data.getSerializableExtra("updateEmail_config");
                     if(newConfig != null){
@@ -113,9 +113,9 @@ public class AccountActivity extends Activity {
             accountTextview.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intentAccount = new Intent(getApplicationContext(), UpdateEmailActivity.class);
-                    intentAccount.putExtra("config", config);
-                    startActivityForResult(intentAccount, REQUEST_CODE_FIVE);
+                    Intent intentUpdateEmail = new Intent(getApplicationContext(), UpdateEmailActivity.class);
+                    intentUpdateEmail.putExtra("config", config);
+                    startActivityForResult(intentUpdateEmail, REQUEST_UPDATE_EMAIL);
                 }
             });
         }

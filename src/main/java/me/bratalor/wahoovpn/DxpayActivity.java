@@ -49,11 +49,11 @@ public class DxpayActivity extends Activity {
     private static String appKey = "";
 
     private static String selectItem;
-    private String porductName;
+    private String productName;
 
     private String orderId;
 
-    private List<VPNProduct> mVPNProdcuts = new ArrayList<VPNProduct>();
+    private List<VPNProduct> mVPNProducts = new ArrayList<VPNProduct>();
     private VpnPurchaseAdapter mListAdapter ;
     private ProgressBar mProgressBar;
     private Config  config;
@@ -83,7 +83,7 @@ public class DxpayActivity extends Activity {
     private void GetProduct(){
 
         //Defining retrofit api service
-        ApiService apiService = jsonQuery.getApiService();
+        ApiService apiService = ApiClient.getApiService();
         String api_method = "GetProducts";
         JSONObject jsonObject = new JSONObject();
         JSONObject api_data = new JSONObject();
@@ -113,29 +113,29 @@ public class DxpayActivity extends Activity {
                     if( !response.body().getIsError()){
 
                         RMB_rate = response.body().getResponseData().getRMB_rate();
-                        mVPNProdcuts = response.body().getResponseData().getVPNProducts();
-                        for( VPNProduct v: mVPNProdcuts){
+                        mVPNProducts = response.body().getResponseData().getVPNProducts();
+                        for( VPNProduct v: mVPNProducts){
                             v.setCurrency("RMB");
                             double price = (int) Math.ceil(v.getPriceValue()* RMB_rate);
                             v.setPriceValue(price);
                             v.setPriceText(String.valueOf(price));
                         }
-                        TextView mPriceEmpty;
-                        mPriceEmpty = (TextView)findViewById(R.id.alipay_list_empty);
-                        mPriceEmpty.setVisibility(View.GONE);
+                        TextView mEmptyList;
+                        mEmptyList = (TextView)findViewById(R.id.alipay_list_empty);
+                        mEmptyList.setVisibility(View.GONE);
                         mListAdapter = new VpnPurchaseAdapter(
                                 DxpayActivity.this,
-                                R.layout.purchase_list_item, mVPNProdcuts);
+                                R.layout.purchase_list_item, mVPNProducts);
 
-                        ListView vpnPoductList = (ListView) findViewById(R.id.alipay_list);
-                        vpnPoductList.setAdapter(mListAdapter);
-                        vpnPoductList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        ListView vpnProductList = (ListView) findViewById(R.id.alipay_list);
+                        vpnProductList.setAdapter(mListAdapter);
+                        vpnProductList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             public void onItemClick(AdapterView<?> parent, View view,
                                                     int position, long id) {
                                 if( readyToPurchase){
-                                    VPNProduct v =mVPNProdcuts.get(position);
+                                    VPNProduct v =mVPNProducts.get(position);
                                     Resources res = getResources();
-                                    porductName = res.getString(res.getIdentifier(v.getTitle(),"string", getPackageName()));
+                                    productName = res.getString(res.getIdentifier(v.getTitle(),"string", getPackageName()));
                                     selectItem = v.getProductId();
                                     priceValue = v.getPriceValue();
                                     mProgressBar.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class DxpayActivity extends Activity {
     private void getVpnInfo(){
 
         //Defining retrofit api service
-        ApiService apiService = jsonQuery.getApiService();
+        ApiService apiService = ApiClient.getApiService();
         String api_method = "GetVPNInfo";
         JSONObject jsonObject = new JSONObject();
         JSONObject api_data = new JSONObject();
@@ -209,7 +209,7 @@ public class DxpayActivity extends Activity {
                         String nasInStr = new Gson().toJson(AllNas);
                         returnIntent.putExtra("newuser_nas",nasInStr);
                         setResult(RESULT_OK,returnIntent);
-                        VpnPurchseSuccess(getString(R.string.purchase_success) +config.getLocalExpiration() );
+                        VpnPurchaseSuccess(getString(R.string.purchase_success) +config.getLocalExpiration() );
                     }
                 }
             }
@@ -228,7 +228,7 @@ public class DxpayActivity extends Activity {
 
     private void DxpayPrepare(){
         //Defining retrofit api service
-        ApiService apiService = jsonQuery.getApiService();
+        ApiService apiService = ApiClient.getApiService();
         JSONObject jsonObject = new JSONObject();
         JSONObject api_data = new JSONObject();
         try {
@@ -255,7 +255,7 @@ public class DxpayActivity extends Activity {
                     Log.d(TAG, "IsError: " + response.body().getIsError() + "ErrorMessage " +  response.body().getErrorMessage());
                     if( !response.body().getIsError()){
                         orderId = response.body().getResponseData().getOrderId();
-                        DxpayActivity.this.PayMethodSelect(priceValue,porductName);
+                        DxpayActivity.this.PayMethodSelect(priceValue,productName);
                     }
                 }
             }
@@ -333,7 +333,7 @@ public class DxpayActivity extends Activity {
         }
         config.setLocalExpiration(LocalTime);
     }
-    private void VpnPurchseSuccess(String msg){
+    private void VpnPurchaseSuccess(String msg){
         new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_purchase)
                 .setMessage(msg)

@@ -33,7 +33,7 @@ import retrofit2.Response;
 public class LoginActivity extends Activity {
 
     private static final String TAG = LoginActivity.class.getSimpleName();
-    private EditText usernamelView;
+    private EditText usernameView;
     private EditText passwordView;
     private CheckBox rememberMeView;
     private String username;
@@ -51,7 +51,7 @@ public class LoginActivity extends Activity {
         setContentView(R.layout.activity_login);
 
         signinBtnView = (Button) findViewById(R.id.sign_in_button);
-        usernamelView = (EditText) findViewById(R.id.username);
+        usernameView = (EditText) findViewById(R.id.username);
         passwordView  = (EditText) findViewById(R.id.password);
         rememberMeView = (CheckBox) findViewById(R.id.rememberme);
 
@@ -59,14 +59,14 @@ public class LoginActivity extends Activity {
         SharedPreferences mPrefs = getPreferences(MODE_PRIVATE);
         username = mPrefs.getString("username", "");
         password = mPrefs.getString("password", "");
-        usernamelView.setText(username);
+        usernameView.setText(username);
         passwordView.setText(password);
 
         signinBtnView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                username = usernamelView.getText().toString();
+                username = usernameView.getText().toString();
                 password = passwordView.getText().toString();
                 if(username == null || username.isEmpty()) {
                     Toast.makeText(LoginActivity.this, getString(R.string.error_invalid_username), Toast.LENGTH_SHORT).show();
@@ -74,7 +74,7 @@ public class LoginActivity extends Activity {
                     Toast.makeText(LoginActivity.this, getString(R.string.error_invalid_password), Toast.LENGTH_SHORT).show();
                 } else {
 
-                    ApiService api = jsonQuery.getApiService();
+                    ApiService api = ApiClient.getApiService();
 
                     String api_method = "loginUser";
                     JSONObject jsonObject = new JSONObject();

@@ -75,8 +75,8 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
 
     public static final boolean USE_BYOD = true;
 
-    public static final int REQUEST_CODE_TWO = 200;
-    public static final int REQUEST_CODE_THREE = 300;
+    public static final int REQUEST_NEW_USER_CONFIG = 200;
+    public static final int REQUEST_SHARE = 300;
     public static final int REQUEST_SCAN = 800;
 
     private Config config = null;
@@ -139,7 +139,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                 } else if (position == 1) {
                     Intent intentPurchase = new Intent(MainActivity.this, MultiPayActivity.class);
                     intentPurchase.putExtra("config", config);
-                    startActivityForResult(intentPurchase, REQUEST_CODE_TWO);
+                    startActivityForResult(intentPurchase, REQUEST_NEW_USER_CONFIG);
                 }
             }
         });
@@ -170,10 +170,10 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
             }
 
             // Get Nas List from backend
-            new getNasListTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, uuid);
+            new GetNasListTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, uuid);
         } catch (Exception e1) {
             // Initialize config with backend api server
-            new getVPNInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, uuid);
+            new GetVPNInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, uuid);
             // Automatic install Root CA
             new InstallCertificateTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         }
@@ -228,12 +228,12 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                     case R.string.menu_account:
                         Intent intentAccount = new Intent(MainActivity.this, AccountActivity.class);
                         intentAccount.putExtra("config", config);
-                        startActivityForResult(intentAccount, REQUEST_CODE_TWO);
+                        startActivityForResult(intentAccount, REQUEST_NEW_USER_CONFIG);
                         getSlideMenu().close(true);
                         break;
                     case R.string.menu_restore:
                         String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                        new getVPNInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, uuid);
+                        new GetVPNInfoTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, uuid);
                         initNas();
                         getSlideMenu().close(true);
                         new InstallCertificateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -242,7 +242,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                     case R.string.menu_purchase:
                         Intent intentPurchase = new Intent(MainActivity.this, MultiPayActivity.class);
                         intentPurchase.putExtra("config", config);
-                        startActivityForResult(intentPurchase, REQUEST_CODE_TWO);
+                        startActivityForResult(intentPurchase, REQUEST_NEW_USER_CONFIG);
                         getSlideMenu().close(true);
                         break;
                     case R.string.menu_rate:
@@ -254,9 +254,9 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                         getSlideMenu().close(true);
                         break;
                     case R.string.menu_share:
-                        Intent shareAccount = new Intent(MainActivity.this, ShareActivity.class);
-                        shareAccount.putExtra("config", config);
-                        startActivityForResult(shareAccount, REQUEST_CODE_THREE);
+                        Intent shareIntent = new Intent(MainActivity.this, ShareActivity.class);
+                        shareIntent.putExtra("config", config);
+                        startActivityForResult(shareIntent, REQUEST_SHARE);
                         getSlideMenu().close(true);
                         break;
                     case R.string.menu_scanqr:
@@ -281,7 +281,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                 if (nas.getEnabled() == false) {
                     Intent intentPurchase = new Intent(MainActivity.this, PurchaseActivity.class);
                     intentPurchase.putExtra("config", config);
-                    startActivityForResult(intentPurchase, REQUEST_CODE_TWO);
+                    startActivityForResult(intentPurchase, REQUEST_NEW_USER_CONFIG);
                     getSlideMenu().close(false);
                 } else {
                     config.setRemotehost(nas.getServer());
@@ -330,11 +330,11 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
             public void onClick(View v) {
                 if (config != null) {
                     if(config.isExpired()) {
-                        VpnPurchsePromt();
+                        VpnPurchasePrompt();
                     } else {
                         if(isConnect == false) {
-                            UUID nasUuid = UUID.randomUUID();
-                            mVpnProfile.setUUID(nasUuid);
+                            UUID profileUuid = UUID.randomUUID();
+                            mVpnProfile.setUUID(profileUuid);
                             mVpnProfile.setName(config.getRemotehost());
 
                             VpnType type = VpnType.fromIdentifier("ikev2-eap");
@@ -473,8 +473,8 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                     isConnect = false;
                 }
                 break;
-            case REQUEST_CODE_TWO:
-                if (resultCode == -1) {
+            case REQUEST_NEW_USER_CONFIG:
+                if (resultCode == RESULT_OK) {
                     // Read new config and NAS from the CB
                     Config _config = (Config) data.getSerializableExtra("newuser_config");
                     String listSerializedToJson = data.getExtras().getString("newuser_nas");
@@ -504,8 +504,8 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                     }
                 }
                 break;
-            case REQUEST_CODE_THREE:
-                if (resultCode == -1) {
+            case REQUEST_SHARE:
+                if (resultCode == RESULT_OK) {
                     // Read new config from CB
                     Config _config = (Config) data.getSerializableExtra("share_config");
                     if (_config != null) {
@@ -526,7 +526,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                 }
                 break;
             case REQUEST_SCAN:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // Read new config from CB
                     Config _config = (Config) data.getSerializableExtra("config");
                     if (_config != null) {
@@ -559,7 +559,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
     }
 
 
-    private void VpnPurchsePromt() {
+    private void VpnPurchasePrompt() {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_purchase)
                 .setMessage(R.string.ask_purchase)
@@ -569,7 +569,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                         dialog.dismiss();
                         Intent intentPurchase = new Intent(MainActivity.this, PurchaseActivity.class);
                         intentPurchase.putExtra("config", config);
-                        startActivityForResult(intentPurchase, REQUEST_CODE_TWO);
+                        startActivityForResult(intentPurchase, REQUEST_NEW_USER_CONFIG);
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -710,7 +710,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
 
         @Override
         protected Boolean doInBackground(String... params) {
-            ApiService api = jsonQuery.getApiService();
+            ApiService api = ApiClient.getApiService();
             String api_method = "GetVersion";
 
             // create the json request object to contain request data
@@ -744,10 +744,10 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
                         if (updateVersion > versionCode)
                             Toast.makeText(MainActivity.this, R.string.update_promt, Toast.LENGTH_LONG).show();
 
-                        boolean rmpay = response.body().getResponseData().isRmbpay();
+                        boolean rmbpay = response.body().getResponseData().isRmbpay();
                         SharedPreferences mPrefs = getSharedPreferences("wahoo", Context.MODE_PRIVATE);
                         SharedPreferences.Editor editor = mPrefs.edit();
-                        editor.putBoolean("rmbpay", rmpay);
+                        editor.putBoolean("rmbpay", rmbpay);
                         editor.apply();
                     }
                 }
@@ -772,7 +772,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
 
 
 
-    private class getVPNInfoTask extends AsyncTask<String, Void, Boolean> {
+    private class GetVPNInfoTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
         protected void onPreExecute() {
@@ -780,7 +780,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
 
         @Override
         protected Boolean doInBackground(String... params) {
-            ApiService api = jsonQuery.getApiService();
+            ApiService api = ApiClient.getApiService();
             String api_method = "GetVPNInfo";
 
             JSONObject jsonObject = new JSONObject();
@@ -858,7 +858,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
     }
 
 
-    private class getNasListTask extends AsyncTask<String, Void, Boolean> {
+    private class GetNasListTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
         protected void onPreExecute() {
@@ -866,7 +866,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
 
         @Override
         protected Boolean doInBackground(String... params) {
-            ApiService api = jsonQuery.getApiService();
+            ApiService api = ApiClient.getApiService();
             String api_method = "GetNas";
 
             JSONObject jsonObject = new JSONObject();
@@ -921,7 +921,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
     private void setBaseUrl(){
         SharedPreferences mPrefs = getSharedPreferences("wahoo", Context.MODE_PRIVATE);
         String baseUrl = mPrefs.getString("api_base", "https://api.backend.example");
-        jsonQuery.setBaseUrl(baseUrl);
+        ApiClient.setBaseUrl(baseUrl);
     }
 
 
@@ -935,7 +935,7 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
         protected Boolean doInBackground(Void... params) {
             InputStream in = null;
             try {
-                URL url = new URL(jsonQuery.getBaseUrl()+ "/caCert.pem");
+                URL url = new URL(ApiClient.getBaseUrl()+ "/caCert.pem");
                 URLConnection urlConnection = url.openConnection();
                 urlConnection.setDoInput(true);
                 in = urlConnection.getInputStream();

@@ -10,7 +10,7 @@ import me.bratalor.wahoovpn.data.Config;
 
 public class MultiPayActivity extends Activity {
 
-    public static final int REQUEST_CODE_FOUR = 400;
+    public static final int REQUEST_PAYMENT = 400;
 
     private Config config;
 
@@ -32,7 +32,7 @@ public class MultiPayActivity extends Activity {
                 //InApp Purchase
                 Intent intentPurchase = new Intent(MultiPayActivity.this, PurchaseActivity.class);
                 intentPurchase.putExtra("config", config);
-                startActivityForResult(intentPurchase, REQUEST_CODE_FOUR);
+                startActivityForResult(intentPurchase, REQUEST_PAYMENT);
             }
         });
 
@@ -42,7 +42,7 @@ public class MultiPayActivity extends Activity {
                 // Paypal
                 Intent intentPurchase = new Intent(MultiPayActivity.this, PaypalActivity.class);
                 intentPurchase.putExtra("config", config);
-                startActivityForResult(intentPurchase, REQUEST_CODE_FOUR);
+                startActivityForResult(intentPurchase, REQUEST_PAYMENT);
             }
         });
 
@@ -53,7 +53,7 @@ public class MultiPayActivity extends Activity {
                 // Stripe
                 Intent intentPurchase = new Intent(MultiPayActivity.this, StripeActivity.class);
                 intentPurchase.putExtra("config", config);
-                startActivityForResult(intentPurchase, REQUEST_CODE_FOUR);
+                startActivityForResult(intentPurchase, REQUEST_PAYMENT);
             }
         });
 
@@ -65,7 +65,7 @@ public class MultiPayActivity extends Activity {
                     // Alipay
                     Intent intentPurchase = new Intent(MultiPayActivity.this, DxpayActivity.class);
                     intentPurchase.putExtra("config", config);
-                    startActivityForResult(intentPurchase, REQUEST_CODE_FOUR);
+                    startActivityForResult(intentPurchase, REQUEST_PAYMENT);
                 }
             });
         }else{
@@ -77,7 +77,7 @@ public class MultiPayActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
-            case REQUEST_CODE_FOUR:
+            case REQUEST_PAYMENT:
                 if (resultCode == RESULT_OK){
                     Config _config = (Config) data.getSerializableExtra("newuser_config");
                     String listSerializedToJson = data.getExtras().getString("newuser_nas");

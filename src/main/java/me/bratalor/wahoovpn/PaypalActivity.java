@@ -49,7 +49,7 @@ public class PaypalActivity extends Activity {
     private static PayPalConfiguration paypalConfig;
     private static String selectItem;
     private VpnPurchaseAdapter mListAdapter;
-    private List<VPNProduct> mVPNProdcuts = new ArrayList<>();
+    private List<VPNProduct> mVPNProducts = new ArrayList<>();
     private boolean readyToPurchase = false;
     private Config config;
     private double RMB_rate;
@@ -78,7 +78,7 @@ public class PaypalActivity extends Activity {
     }
 
     private void GetProduct() {
-        ApiService api = jsonQuery.getApiService();
+        ApiService api = ApiClient.getApiService();
 
         String api_method = "GetProducts";
         JSONObject jsonObject = new JSONObject();
@@ -106,23 +106,23 @@ public class PaypalActivity extends Activity {
                     Log.d(TAG, "IsError: " + response.body().getIsError() + "ErrorMessage " + response.body().getErrorMessage());
                     if (!response.body().getIsError()) {
                         RMB_rate = response.body().getResponseData().getRMB_rate();
-                        mVPNProdcuts = response.body().getResponseData().getVPNProducts();
+                        mVPNProducts = response.body().getResponseData().getVPNProducts();
                         TextView mEmptyList = (TextView) findViewById(R.id.paypal_list_empty);
                         mEmptyList.setVisibility(View.GONE);
-                        mListAdapter = new VpnPurchaseAdapter(PaypalActivity.this, R.layout.purchase_list_item, mVPNProdcuts);
-                        ListView vpnPoductList = (ListView) findViewById(R.id.paypal_list);
-                        vpnPoductList.setAdapter(mListAdapter);
+                        mListAdapter = new VpnPurchaseAdapter(PaypalActivity.this, R.layout.purchase_list_item, mVPNProducts);
+                        ListView vpnProductList = (ListView) findViewById(R.id.paypal_list);
+                        vpnProductList.setAdapter(mListAdapter);
 
-                        vpnPoductList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        vpnProductList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
                                 if (readyToPurchase) {
-                                    VPNProduct item = mVPNProdcuts.get(position);
+                                    VPNProduct item = mVPNProducts.get(position);
                                     Resources res = getResources();
                                     // Product title is the name of a string resource
-                                    String porductName = res.getString(res.getIdentifier(item.getTitle(), "string", getPackageName()));
+                                    String productName = res.getString(res.getIdentifier(item.getTitle(), "string", getPackageName()));
                                     selectItem = item.getProductId();
-                                    PayPalPayment payment = new PayPalPayment(new BigDecimal(item.getPriceValue().doubleValue(), MathContext.DECIMAL64), "USD", porductName,
+                                    PayPalPayment payment = new PayPalPayment(new BigDecimal(item.getPriceValue().doubleValue(), MathContext.DECIMAL64), "USD", productName,
                                             PayPalPayment.PAYMENT_INTENT_SALE);
 
                                     Intent intent = new Intent(PaypalActivity.this, PaymentActivity.class);
@@ -169,7 +169,7 @@ public class PaypalActivity extends Activity {
     }
 
     private void PaypalConfirm(PaymentConfirmation confirm) {
-        ApiService api = jsonQuery.getApiService();
+        ApiService api = ApiClient.getApiService();
 
         String api_method = "PaypalConfirm";
         JSONObject jsonObject = new JSONObject();
@@ -211,7 +211,7 @@ public class PaypalActivity extends Activity {
                         intent.putExtra("newuser_nas", listSerializedToJson);
                         setResult(RESULT_OK, intent);
 
-                        VpnPurchseSuccess(getString(R.string.purchase_success) + config.getLocalExpiration());
+                        VpnPurchaseSuccess(getString(R.string.purchase_success) + config.getLocalExpiration());
 
                     }else {
                         Toast.makeText(PaypalActivity.this, R.string.purchase_error, Toast.LENGTH_LONG).show();
@@ -272,7 +272,7 @@ public class PaypalActivity extends Activity {
                 .show();
     }
 
-    private void VpnPurchseSuccess(String successMsg) {
+    private void VpnPurchaseSuccess(String successMsg) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_purchase)
                 .setMessage(successMsg)

@@ -55,7 +55,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
     private static final String TAG = PurchaseActivity.class.getSimpleName();
     private BillingClient billingClient;
     private VpnPurchaseAdapter mListAdapter;
-    private List<VPNProduct> mVPNProdcuts = new ArrayList<>();
+    private List<VPNProduct> mVPNProducts = new ArrayList<>();
     private boolean readyToPurchase = false;
     private Config config;
     private ProgressBar mProgressBar;
@@ -94,7 +94,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
     }
 
     private void GetProduct() {
-        ApiService api = jsonQuery.getApiService();
+        ApiService api = ApiClient.getApiService();
 
         String api_method = "GetProducts";
         JSONObject jsonObject = new JSONObject();
@@ -119,7 +119,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
             public void onResponse(Call<GetProducts_Response> call, Response<GetProducts_Response> response) {
                 Log.d(TAG, "GetProducts Status Code = " + response.code());
                 if (response.isSuccessful() && !response.body().getIsError()) {
-                    QueryInapProducts(response.body().getResponseData().getVPNProducts());
+                    QueryInAppProducts(response.body().getResponseData().getVPNProducts());
                 } else {
                     mProgressBar.setVisibility(View.GONE);
                 }
@@ -134,7 +134,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
     }
 
     // Lists the backend's products with the title and price that the store gives for their ids.
-    private void QueryInapProducts(final List<VPNProduct> products) {
+    private void QueryInAppProducts(final List<VPNProduct> products) {
         List<String> skuList = new ArrayList<>();
         for (VPNProduct product : products) {
             skuList.add(product.getProductId());
@@ -147,7 +147,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
                 if (responseCode != BillingResponse.OK || skuDetailsList == null) {
                     return;
                 }
-                mVPNProdcuts = new ArrayList<>();
+                mVPNProducts = new ArrayList<>();
                 for (SkuDetails details : skuDetailsList) {
                     for (VPNProduct product : products) {
                         if (product.getProductId().equals(details.getSku())) {
@@ -155,21 +155,21 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
                             product.setPriceText(details.getPrice());
                             product.setCurrency(details.getPriceCurrencyCode());
                             product.setInap(true);
-                            mVPNProdcuts.add(product);
+                            mVPNProducts.add(product);
                         }
                     }
                 }
                 TextView mEmptyList = (TextView) findViewById(R.id.purchase_list_empty);
                 mEmptyList.setVisibility(View.GONE);
-                mListAdapter = new VpnPurchaseAdapter(PurchaseActivity.this, R.layout.purchase_list_item, mVPNProdcuts);
-                ListView vpnPoductList = (ListView) findViewById(R.id.purchase_list);
-                vpnPoductList.setAdapter(mListAdapter);
+                mListAdapter = new VpnPurchaseAdapter(PurchaseActivity.this, R.layout.purchase_list_item, mVPNProducts);
+                ListView vpnProductList = (ListView) findViewById(R.id.purchase_list);
+                vpnProductList.setAdapter(mListAdapter);
 
-                vpnPoductList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                vpnProductList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
                         if (readyToPurchase) {
-                            VPNProduct item = mVPNProdcuts.get(position);
+                            VPNProduct item = mVPNProducts.get(position);
                             BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                                     .setSku(item.getProductId())
                                     .setType(SkuType.INAPP)
@@ -196,7 +196,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
     }
 
     private void CreatePaid(Purchase purchase) {
-        ApiService api = jsonQuery.getApiService();
+        ApiService api = ApiClient.getApiService();
 
         String api_method = "CreatePaid";
         JSONObject jsonObject = new JSONObject();
@@ -241,7 +241,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
                         intent.putExtra("newuser_nas", listSerializedToJson);
                         setResult(RESULT_OK, intent);
 
-                        VpnPurchseSuccess(getString(R.string.purchase_success) + config.getLocalExpiration());
+                        VpnPurchaseSuccess(getString(R.string.purchase_success) + config.getLocalExpiration());
 
                     } else {
                         Toast.makeText(PurchaseActivity.this, R.string.purchase_error, Toast.LENGTH_LONG).show();
@@ -300,7 +300,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
                 .show();
     }
 
-    private void VpnPurchseSuccess(String successMsg) {
+    private void VpnPurchaseSuccess(String successMsg) {
         new AlertDialog.Builder(this)
                 .setTitle(R.string.menu_purchase)
                 .setMessage(successMsg)

@@ -76,7 +76,7 @@ public class ScanQRActivity extends Activity {
 
     private void LoginUser(String username, String password) {
         mProgressBar.setVisibility(View.VISIBLE);
-        ApiService api = jsonQuery.getApiService();
+        ApiService api = ApiClient.getApiService();
 
         String api_method = "loginUser";
         JSONObject jsonObject = new JSONObject();

@@ -70,7 +70,7 @@ public class ShareActivity extends Activity {
     }
 
     private void Share2Invite() {
-        ApiService api = jsonQuery.getApiService();
+        ApiService api = ApiClient.getApiService();
 
         String api_method = "share2invite";
         JSONObject jsonObject = new JSONObject();

@@ -52,7 +52,7 @@ public class StripeActivity extends Activity {
 
     private Config config;
 
-    private List<VPNProduct> mVPNProdcuts = new ArrayList<VPNProduct>();
+    private List<VPNProduct> mVPNProducts = new ArrayList<VPNProduct>();
     private VpnPurchaseAdapter mListAdapter;
 
     /**
@@ -64,7 +64,7 @@ public class StripeActivity extends Activity {
     String SelectProductId;
 
     CardInputWidget mCardInputWidget;
-    EditText postcodView;
+    EditText postcodeView;
 
     public static final int REQUEST_CODE_SIX = 600;
 
@@ -75,7 +75,7 @@ public class StripeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stripe);
         mCardInputWidget = (CardInputWidget) findViewById(R.id.card_input_widget);
-        postcodView = (EditText) findViewById(R.id.postcode);
+        postcodeView = (EditText) findViewById(R.id.postcode);
         mCardInputWidget.setEnabled(true);
         mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
         // Supplies the username and email sent with the purchase. A successful confirm replaces
@@ -96,7 +96,7 @@ public class StripeActivity extends Activity {
     //------------------------------------------------------------------
 
     private void GetProduct() {
-        ApiService api = jsonQuery.getApiService();
+        ApiService api = ApiClient.getApiService();
         String api_method = "GetProducts";
 
         JSONObject jsonObject = new JSONObject();
@@ -137,20 +137,20 @@ public class StripeActivity extends Activity {
 
                         // Replaces the list wholesale. Both the adapter and the click handler read
                         // this same list, so positions line up.
-                        mVPNProdcuts = response.body().getResponseData().getVPNProducts();
-                        TextView mPriceEmpty = (TextView) findViewById(R.id.stripe_list_empty);
-                        mPriceEmpty.setVisibility(View.GONE);
+                        mVPNProducts = response.body().getResponseData().getVPNProducts();
+                        TextView mEmptyList = (TextView) findViewById(R.id.stripe_list_empty);
+                        mEmptyList.setVisibility(View.GONE);
                         mListAdapter = new VpnPurchaseAdapter(StripeActivity.this,
-                               R.layout.purchase_list_item, mVPNProdcuts);
-                        ListView mPoductListView = (ListView) findViewById(R.id.stripe_list);
-                        mPoductListView.setAdapter(mListAdapter);
+                               R.layout.purchase_list_item, mVPNProducts);
+                        ListView mProductListView = (ListView) findViewById(R.id.stripe_list);
+                        mProductListView.setAdapter(mListAdapter);
 
 
-                        mPoductListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        mProductListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
                                 if (readyToPurchase) {
-                                    VPNProduct item = mVPNProdcuts.get(position);
+                                    VPNProduct item = mVPNProducts.get(position);
                                     Resources res = getResources();
                                     // The product title must be the name of a string resource in
                                     // this package. Otherwise getIdentifier returns 0 and
@@ -165,7 +165,7 @@ public class StripeActivity extends Activity {
                                     // or invalid. A non-empty postcode is also required before
                                     // tokenizing.
                                     Card card = mCardInputWidget.getCard();
-                                    String postcode = postcodView.getText().toString();
+                                    String postcode = postcodeView.getText().toString();
                                     if ( card != null && !postcode.isEmpty()) {
                                         // The postcode is set on the card before createToken, so
                                         // it is part of the tokenized data.
@@ -227,10 +227,10 @@ public class StripeActivity extends Activity {
     //      Stripe purchase confirm
     //------------------------------------------------------------------
 
-    private void StripeConfirm(String mTokenId, String username, String email, String mProductName, String mProductId) {
+    private void StripeConfirm(String tokenId, String username, String email, String productName, String productId) {
         // Sends the Stripe token with the user and product to the server. Runs from the token
         // callback after a product tap.
-        ApiService api = jsonQuery.getApiService();
+        ApiService api = ApiClient.getApiService();
         String api_method = "StripeConfirm";
 
         JSONObject jsonObject = new JSONObject();
@@ -240,11 +240,11 @@ public class StripeActivity extends Activity {
             jsonObject.accumulate("api_method", api_method);
             jsonObject.accumulate("api_id", "YOUR_API_ID");
             jsonObject.accumulate("api_key", "YOUR_API_KEY");
-            jsonObject1.accumulate("Token", mTokenId);
+            jsonObject1.accumulate("Token", tokenId);
             jsonObject1.accumulate("username", username);
             jsonObject1.accumulate("email", email);
-            jsonObject1.accumulate("product", mProductName);
-            jsonObject1.accumulate("productId", mProductId);
+            jsonObject1.accumulate("product", productName);
+            jsonObject1.accumulate("productId", productId);
             jsonObject.accumulate("api_data", jsonObject1);
         } catch (Throwable t) {
             Log.d(TAG, "create jason error:" + t.getMessage());
@@ -279,7 +279,7 @@ public class StripeActivity extends Activity {
                         // when the user taps the dialog button.
                         setResult(Activity.RESULT_OK, intent);
 
-                        VpnPurchseSuccess(getString(R.string.purchase_success) + config.getLocalExpiration());
+                        VpnPurchaseSuccess(getString(R.string.purchase_success) + config.getLocalExpiration());
                     } else {
                         //Purchase rejected by the server
                         Toast.makeText(StripeActivity.this, R.string.purchase_error, Toast.LENGTH_LONG).show();
@@ -390,7 +390,7 @@ public class StripeActivity extends Activity {
     //      Show success Dialog
     //------------------------------------------------------------------
 
-    private void VpnPurchseSuccess(String successMsg) {
+    private void VpnPurchaseSuccess(String successMsg) {
         // Pressing OK finishes the activity. The caller then receives the RESULT_OK set before
         // this dialog was shown.
         new AlertDialog.Builder(this)

@@ -78,7 +78,7 @@ public class UpdateEmailActivity extends Activity {
                 } else {
                     //--- everthing fine, send the update request
 
-                    ApiService api = jsonQuery.getApiService();
+                    ApiService api = ApiClient.getApiService();
                     String api_method = "updateEmail";
 
                     JSONObject jsonObject = new JSONObject();

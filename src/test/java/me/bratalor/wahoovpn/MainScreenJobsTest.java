@@ -175,7 +175,7 @@ public class MainScreenJobsTest {
         AboutActivity about = launchStarted(main, AboutActivity.class);
         about.findViewById(R.id.wechat).performClick();
         assertFalse(main.getSharedPreferences("wahoo", Context.MODE_PRIVATE).contains("api_base"));
-        assertNotEquals(backend().baseUrl(), jsonQuery.getBaseUrl());
+        assertNotEquals(backend().baseUrl(), ApiClient.getBaseUrl());
     }
 
     @Test

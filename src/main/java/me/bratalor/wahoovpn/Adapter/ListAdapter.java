@@ -56,11 +56,11 @@ public class ListAdapter extends ArrayAdapter<Item> {
             mainHolder = (MainHolder) row.getTag();
         }
 
-        Item itemNumberName = itemsList.get(position);
-        mainHolder.labelView.setText(itemNumberName.getName());
+        Item item = itemsList.get(position);
+        mainHolder.labelView.setText(item.getName());
         // first row holds the server name as a string resource key
         if(position==0) {
-            String serverName = itemNumberName.getValue();
+            String serverName = item.getValue();
             int resID = context.getResources().getIdentifier(serverName, "string", context.getPackageName());
             // getIdentifier returns 0 when no string has that name, and the name itself is shown.
             if(resID != 0) {
@@ -71,10 +71,10 @@ public class ListAdapter extends ArrayAdapter<Item> {
             // a recycled row may still carry the red of an expired item
             mainHolder.valueView.setTextColor(Color.BLACK);
         }else{
-            mainHolder.valueView.setText(itemNumberName.getValue());
+            mainHolder.valueView.setText(item.getValue());
             // The colour is set on both branches because a recycled row may still carry the red of
             // an earlier expired item.
-            if(itemNumberName.getExpired()){
+            if(item.getExpired()){
                 mainHolder.valueView.setTextColor(Color.RED);
             }else {
                 mainHolder.valueView.setTextColor(Color.BLACK);

@@ -18,18 +18,18 @@ import me.bratalor.wahoovpn.data.VPNProduct;
  */
 
 public class VpnPurchaseAdapter extends ArrayAdapter<VPNProduct>{
-    private final List<VPNProduct> mVPNProduct;
+    private final List<VPNProduct> mVPNProducts;
     private final int resource;
     private final Context context;
 
     /**
      * resource is the row layout and must contain the vpn_product, vpn_price and buy_icon views.
      */
-    public VpnPurchaseAdapter(Context context, int resource, List<VPNProduct> mVPNProduct) {
-        super(context, resource, mVPNProduct);
+    public VpnPurchaseAdapter(Context context, int resource, List<VPNProduct> mVPNProducts) {
+        super(context, resource, mVPNProducts);
         this.context = context;
         this.resource = resource;
-        this.mVPNProduct = mVPNProduct;
+        this.mVPNProducts = mVPNProducts;
     }
 
     /**
@@ -43,7 +43,7 @@ public class VpnPurchaseAdapter extends ArrayAdapter<VPNProduct>{
             LayoutInflater inflater = LayoutInflater.from(getContext());
             vpnPurchaseView = inflater.inflate(resource, null);
         }
-        VPNProduct mProduct = mVPNProduct.get(position);
+        VPNProduct mProduct = mVPNProducts.get(position);
 
         TextView productView = (TextView) vpnPurchaseView.findViewById(R.id.vpn_product);
         TextView priceView = (TextView) vpnPurchaseView.findViewById(R.id.vpn_price);

@@ -13,7 +13,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory;
  * Holds the backend's base URL and the Retrofit ApiService built for it. Requests go out as the
  * given JSON text (scalars), replies are read with Gson; callbacks run on the main thread.
  */
-public class jsonQuery {
+public class ApiClient {
 
     private static String baseUrl;
     private static ApiService apiService;
