@@ -24,7 +24,6 @@ import dxtx.dj.pay.pay_util.ui.PayBack;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -288,8 +287,7 @@ public class DxpayActivity extends Activity {
     }
 
     private OrderBean getOrderModel(PayType mPayType, double price, String productName){
-        OrderBean mOrderModel = null;
-        SharedPreferences settings = getSharedPreferences("wahoo", 0);
+        SharedPreferences settings = getSharedPreferences("wahoo", MODE_PRIVATE);
         String api_base = settings.getString("api_base", "https://api.example");
 
         String notifyHost = api_base + "/android_server_v6.php";
@@ -298,15 +296,13 @@ public class DxpayActivity extends Activity {
         if( config.getUsername().equals("test_account") ){
             price = 2.0;
         }
-        Log.d(TAG,productName + " " + String.valueOf(price));
-        mOrderModel = new OrderBean(orderId,notifyHost,mPayType,productName,price,privateinfo);
-        return mOrderModel;
+        Log.d(TAG,productName + " " + price);
+        return new OrderBean(orderId,notifyHost,mPayType,productName,price,privateinfo);
     }
 
     private void ExpirationLocal() {
         String enddate = config.getExpiration();
         String LocalTime = null;
-        Calendar c = Calendar.getInstance();
 
         try{
             SimpleDateFormat formatter1 = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);

@@ -15,7 +15,6 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -78,17 +77,17 @@ public class LoginActivity extends Activity {
 
                     String api_method = "loginUser";
                     JSONObject jsonObject = new JSONObject();
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject apiData = new JSONObject();
                     String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                     try {
                         jsonObject.accumulate("api_method", api_method);
                         jsonObject.accumulate("api_id", "YOUR_API_ID");
                         jsonObject.accumulate("api_key", "YOUR_API_KEY");
 
-                        jsonObject1.accumulate("username", username);
-                        jsonObject1.accumulate("password",password);
-                        jsonObject1.accumulate("uuid",uuid);
-                        jsonObject.accumulate("api_data", jsonObject1);
+                        apiData.accumulate("username", username);
+                        apiData.accumulate("password",password);
+                        apiData.accumulate("uuid",uuid);
+                        jsonObject.accumulate("api_data", apiData);
 
                     }catch (Throwable e){
                         Log.d(TAG,"create jason error:"+ e.getMessage());
@@ -165,7 +164,6 @@ public class LoginActivity extends Activity {
     private String ExpirationLocal(String expiration){
         String toDisplay = null;
         Log.d(TAG, "RAW expiration date" + expiration);
-        Calendar.getInstance();
         Date localDate;
         try {
             SimpleDateFormat fmt = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);

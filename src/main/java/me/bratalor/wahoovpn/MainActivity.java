@@ -43,7 +43,6 @@ import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -416,7 +415,6 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
 
         String toDisplay = null;
         String expiration = config.getExpiration();
-        Calendar.getInstance();
         try {
             fmt = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
             fmt.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
@@ -715,13 +713,13 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
 
             // create the json request object to contain request data
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject apiData = new JSONObject();
             try {
                 jsonObject.accumulate("api_method", api_method);
                 jsonObject.accumulate("api_id", "YOUR_API_ID");
                 jsonObject.accumulate("api_key", "YOUR_API_KEY");
-                jsonObject1.accumulate("uuid", uuid);
-                jsonObject.accumulate("api_data", jsonObject1);
+                apiData.accumulate("uuid", uuid);
+                jsonObject.accumulate("api_data", apiData);
             } catch (Throwable t) {
                 Log.d(TAG, "create jason error:" + t.getMessage());
             }
@@ -784,13 +782,13 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
             String api_method = "GetVPNInfo";
 
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject apiData = new JSONObject();
             try {
                 jsonObject.accumulate("api_method", api_method);
                 jsonObject.accumulate("api_id", "YOUR_API_ID");
                 jsonObject.accumulate("api_key", "YOUR_API_KEY");
-                jsonObject1.accumulate("uuid", uuid);
-                jsonObject.accumulate("api_data", jsonObject1);
+                apiData.accumulate("uuid", uuid);
+                jsonObject.accumulate("api_data", apiData);
             } catch (Throwable t) {
                 Log.d(TAG, "create jason error:" + t.getMessage());
             }
@@ -870,13 +868,13 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
             String api_method = "GetNas";
 
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject apiData = new JSONObject();
             try {
                 jsonObject.accumulate("api_method", api_method);
                 jsonObject.accumulate("api_id", "YOUR_API_ID");
                 jsonObject.accumulate("api_key", "YOUR_API_KEY");
-                jsonObject1.accumulate("uuid", uuid);
-                jsonObject.accumulate("api_data", jsonObject1);
+                apiData.accumulate("uuid", uuid);
+                jsonObject.accumulate("api_data", apiData);
             } catch (Throwable t) {
                 Log.d(TAG, "create jason error:" + t.getMessage());
             }

@@ -25,7 +25,6 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -82,7 +81,7 @@ public class PaypalActivity extends Activity {
 
         String api_method = "GetProducts";
         JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject apiData = new JSONObject();
 
         String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
@@ -90,8 +89,8 @@ public class PaypalActivity extends Activity {
             jsonObject.accumulate("api_id", "YOUR_API_ID");
             jsonObject.accumulate("api_key", "YOUR_API_KEY");
 
-            jsonObject1.accumulate("uuid",uuid);
-            jsonObject.accumulate("api_data", jsonObject1);
+            apiData.accumulate("uuid",uuid);
+            jsonObject.accumulate("api_data", apiData);
 
         }catch (Throwable e){
             Log.d(TAG,"create jason error:"+ e.getMessage());
@@ -173,19 +172,19 @@ public class PaypalActivity extends Activity {
 
         String api_method = "PaypalConfirm";
         JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject apiData = new JSONObject();
 
         try {
             jsonObject.accumulate("api_method", api_method);
             jsonObject.accumulate("api_id", "YOUR_API_ID");
             jsonObject.accumulate("api_key", "YOUR_API_KEY");
 
-            jsonObject1.accumulate("username",config.getUsername());
-            jsonObject1.accumulate("email",config.getEmail());
-            jsonObject1.accumulate("confirm",confirm.toJSONObject());
-            jsonObject1.accumulate("productId",selectItem);
+            apiData.accumulate("username",config.getUsername());
+            apiData.accumulate("email",config.getEmail());
+            apiData.accumulate("confirm",confirm.toJSONObject());
+            apiData.accumulate("productId",selectItem);
 
-            jsonObject.accumulate("api_data", jsonObject1);
+            jsonObject.accumulate("api_data", apiData);
 
         }catch (Throwable e){
             Log.d(TAG,"create jason error:"+ e.getMessage());
@@ -231,7 +230,6 @@ public class PaypalActivity extends Activity {
     private void ExpirationLocal(){
         String expiration = config.getExpiration();
         String toDisplay = null;
-        Calendar.getInstance();
         Date localDate;
         try {
             SimpleDateFormat fmt = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);

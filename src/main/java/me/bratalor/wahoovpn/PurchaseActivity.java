@@ -28,7 +28,6 @@ import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -98,7 +97,7 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
 
         String api_method = "GetProducts";
         JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject apiData = new JSONObject();
 
         String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
@@ -106,8 +105,8 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
             jsonObject.accumulate("api_id", "YOUR_API_ID");
             jsonObject.accumulate("api_key", "YOUR_API_KEY");
 
-            jsonObject1.accumulate("uuid", uuid);
-            jsonObject.accumulate("api_data", jsonObject1);
+            apiData.accumulate("uuid", uuid);
+            jsonObject.accumulate("api_data", apiData);
 
         } catch (Throwable e) {
             Log.d(TAG, "create jason error:" + e.getMessage());
@@ -200,22 +199,22 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
 
         String api_method = "CreatePaid";
         JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject apiData = new JSONObject();
 
         try {
             jsonObject.accumulate("api_method", api_method);
             jsonObject.accumulate("api_id", "YOUR_API_ID");
             jsonObject.accumulate("api_key", "YOUR_API_KEY");
 
-            jsonObject1.accumulate("username", config.getUsername());
-            jsonObject1.accumulate("email", config.getEmail());
-            jsonObject1.accumulate("productId", purchase.getSku());
-            jsonObject1.accumulate("orderId", purchase.getOrderId());
-            jsonObject1.accumulate("purchaseToken", purchase.getPurchaseToken());
-            jsonObject1.accumulate("purchase", purchase.getOriginalJson());
-            jsonObject1.accumulate("signature", purchase.getSignature());
+            apiData.accumulate("username", config.getUsername());
+            apiData.accumulate("email", config.getEmail());
+            apiData.accumulate("productId", purchase.getSku());
+            apiData.accumulate("orderId", purchase.getOrderId());
+            apiData.accumulate("purchaseToken", purchase.getPurchaseToken());
+            apiData.accumulate("purchase", purchase.getOriginalJson());
+            apiData.accumulate("signature", purchase.getSignature());
 
-            jsonObject.accumulate("api_data", jsonObject1);
+            jsonObject.accumulate("api_data", apiData);
 
         } catch (Throwable e) {
             Log.d(TAG, "create jason error:" + e.getMessage());
@@ -262,7 +261,6 @@ public class PurchaseActivity extends Activity implements PurchasesUpdatedListen
     private void ExpirationLocal() {
         String expiration = config.getExpiration();
         String toDisplay = null;
-        Calendar.getInstance();
         Date localDate;
         try {
             SimpleDateFormat fmt = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);

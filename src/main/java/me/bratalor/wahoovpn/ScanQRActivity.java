@@ -80,17 +80,17 @@ public class ScanQRActivity extends Activity {
 
         String api_method = "loginUser";
         JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject apiData = new JSONObject();
         String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
             jsonObject.accumulate("api_method", api_method);
             jsonObject.accumulate("api_id", "YOUR_API_ID");
             jsonObject.accumulate("api_key", "YOUR_API_KEY");
 
-            jsonObject1.accumulate("username", username);
-            jsonObject1.accumulate("password", password);
-            jsonObject1.accumulate("uuid", uuid);
-            jsonObject.accumulate("api_data", jsonObject1);
+            apiData.accumulate("username", username);
+            apiData.accumulate("password", password);
+            apiData.accumulate("uuid", uuid);
+            jsonObject.accumulate("api_data", apiData);
 
         } catch (Throwable e) {
             Log.d(TAG, "create jason error:" + e.getMessage());

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -74,7 +73,7 @@ public class ShareActivity extends Activity {
 
         String api_method = "share2invite";
         JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject apiData = new JSONObject();
 
         String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         try {
@@ -82,10 +81,10 @@ public class ShareActivity extends Activity {
             jsonObject.accumulate("api_id", "YOUR_API_ID");
             jsonObject.accumulate("api_key", "YOUR_API_KEY");
 
-            jsonObject1.accumulate("uuid", uuid);
-            jsonObject1.accumulate("username", config.getUsername());
-            jsonObject1.accumulate("invitation", config.getInvitation());
-            jsonObject.accumulate("api_data", jsonObject1);
+            apiData.accumulate("uuid", uuid);
+            apiData.accumulate("username", config.getUsername());
+            apiData.accumulate("invitation", config.getInvitation());
+            jsonObject.accumulate("api_data", apiData);
 
         } catch (Throwable e) {
             Log.d(TAG, "create jason error:" + e.getMessage());
@@ -121,7 +120,6 @@ public class ShareActivity extends Activity {
     private void ExpirationLocal() {
         String expiration = config.getExpiration();
         String toDisplay = null;
-        Calendar.getInstance();
         Date localDate;
         try {
             SimpleDateFormat fmt = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);

@@ -25,7 +25,6 @@ import com.stripe.android.view.CardInputWidget;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -100,7 +99,7 @@ public class StripeActivity extends Activity {
         String api_method = "GetProducts";
 
         JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject apiData = new JSONObject();
         // ANDROID_ID is sent as the device uuid with the product request.
         String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -110,8 +109,8 @@ public class StripeActivity extends Activity {
             jsonObject.accumulate("api_method", api_method);
             jsonObject.accumulate("api_id", "YOUR_API_ID");
             jsonObject.accumulate("api_key", "YOUR_API_KEY");
-            jsonObject1.accumulate("uuid", uuid);
-            jsonObject.accumulate("api_data", jsonObject1);
+            apiData.accumulate("uuid", uuid);
+            jsonObject.accumulate("api_data", apiData);
         } catch (Throwable t) {
             Log.d(TAG, "create jason error:" + t.getMessage());
         }
@@ -234,18 +233,18 @@ public class StripeActivity extends Activity {
         String api_method = "StripeConfirm";
 
         JSONObject jsonObject = new JSONObject();
-        JSONObject jsonObject1 = new JSONObject();
+        JSONObject apiData = new JSONObject();
 
         try {
             jsonObject.accumulate("api_method", api_method);
             jsonObject.accumulate("api_id", "YOUR_API_ID");
             jsonObject.accumulate("api_key", "YOUR_API_KEY");
-            jsonObject1.accumulate("Token", tokenId);
-            jsonObject1.accumulate("username", username);
-            jsonObject1.accumulate("email", email);
-            jsonObject1.accumulate("product", productName);
-            jsonObject1.accumulate("productId", productId);
-            jsonObject.accumulate("api_data", jsonObject1);
+            apiData.accumulate("Token", tokenId);
+            apiData.accumulate("username", username);
+            apiData.accumulate("email", email);
+            apiData.accumulate("product", productName);
+            apiData.accumulate("productId", productId);
+            jsonObject.accumulate("api_data", apiData);
         } catch (Throwable t) {
             Log.d(TAG, "create jason error:" + t.getMessage());
         }
@@ -311,7 +310,6 @@ public class StripeActivity extends Activity {
         // sets the expired flag. Example: 20:00 server time shows as 12:00 on a UTC+0 device.
         String expiration = config.getExpiration();
         String localExpiration = null;
-        Calendar.getInstance();
         try {
             // Locale.US lets the month abbreviation parse whatever the device language is.
             SimpleDateFormat serverTimeFormat = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);

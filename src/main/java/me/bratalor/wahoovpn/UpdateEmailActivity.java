@@ -82,7 +82,7 @@ public class UpdateEmailActivity extends Activity {
                     String api_method = "updateEmail";
 
                     JSONObject jsonObject = new JSONObject();
-                    JSONObject jsonObject1 = new JSONObject();
+                    JSONObject apiData = new JSONObject();
                     // ANDROID_ID identifies this device to the server alongside the new email.
                     String uuid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
@@ -90,11 +90,11 @@ public class UpdateEmailActivity extends Activity {
                         jsonObject.accumulate("api_method", api_method);
                         jsonObject.accumulate("api_id", "YOUR_API_ID");
                         jsonObject.accumulate("api_key", "YOUR_API_KEY");
-                        jsonObject1.accumulate("email", email);
+                        apiData.accumulate("email", email);
                         // Only password1 is sent. password2 serves only the match check.
-                        jsonObject1.accumulate("password", password1);
-                        jsonObject1.accumulate("uuid", uuid);
-                        jsonObject.accumulate("api_data", jsonObject1);
+                        apiData.accumulate("password", password1);
+                        apiData.accumulate("uuid", uuid);
+                        jsonObject.accumulate("api_data", apiData);
                     } catch (Throwable t) {
                         Log.d(TAG, "create jason error:" + t.getMessage());
                     }

@@ -24,7 +24,6 @@ public class WXPayEntryActivity extends Activity implements
     private IWXAPI api;
 
     private Context context;
-    private boolean sta = false;
     private static PayBack payBack;
 
     @Override
@@ -67,7 +66,6 @@ public class WXPayEntryActivity extends Activity implements
                     Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
                 }
                 finish();
-                sta = false;
             }
         } catch (Exception e) {
             if(payBack!=null){payBack.failure(-1,"支付异常");}

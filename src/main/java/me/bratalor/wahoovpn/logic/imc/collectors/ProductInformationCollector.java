@@ -5,7 +5,6 @@ import me.bratalor.wahoovpn.logic.imc.attributes.ProductInformationAttribute;
 
 /**
  * <p>Collects information about the Android system.</p>
- * No dependencies added.
  */
 
 public class ProductInformationCollector implements Collector {
