@@ -305,18 +305,18 @@ public class DxpayActivity extends Activity {
         String LocalTime = null;
 
         try{
-            SimpleDateFormat formatter1 = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
+            SimpleDateFormat serverTimeFormat = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
 
-            formatter1.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+            serverTimeFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 
-            Date enddate_server = formatter1.parse(enddate);
+            Date enddate_server = serverTimeFormat.parse(enddate);
             Date nowdate = new Date();
-            Log.d(TAG,formatter1.format(enddate_server));
-            SimpleDateFormat formatter2 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-            formatter2.setTimeZone(TimeZone.getDefault());
-            String enddate_local_str = formatter2.format(enddate_server);
+            Log.d(TAG,serverTimeFormat.format(enddate_server));
+            SimpleDateFormat localTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+            localTimeFormat.setTimeZone(TimeZone.getDefault());
+            String enddate_local_str = localTimeFormat.format(enddate_server);
             LocalTime = enddate_local_str;
-            Date enddate_local = formatter2.parse(enddate_local_str);
+            Date enddate_local = localTimeFormat.parse(enddate_local_str);
             if ( enddate_local.before(nowdate)){
                 config.setExpired(true);
             }else{

@@ -166,16 +166,16 @@ public class LoginActivity extends Activity {
         Log.d(TAG, "RAW expiration date" + expiration);
         Date localDate;
         try {
-            SimpleDateFormat fmt = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
-            fmt.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-            Date inputDate = fmt.parse(expiration);
-            Log.d(TAG, fmt.format(inputDate));
+            SimpleDateFormat serverTimeFormat = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
+            serverTimeFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+            Date inputDate = serverTimeFormat.parse(expiration);
+            Log.d(TAG, serverTimeFormat.format(inputDate));
 
-            SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-            fmt1.setTimeZone(TimeZone.getDefault());
-            toDisplay = fmt1.format(inputDate);
+            SimpleDateFormat localTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+            localTimeFormat.setTimeZone(TimeZone.getDefault());
+            toDisplay = localTimeFormat.format(inputDate);
 
-            localDate = fmt1.parse(toDisplay);
+            localDate = localTimeFormat.parse(toDisplay);
             if(localDate.before(new Date())){
                 config.setExpired(true);
             }else{

@@ -411,20 +411,20 @@ public class MainActivity extends BaseSlideMenu implements VpnStateService.VpnSt
     }
 
     private void ExpirationLocal() {
-        SimpleDateFormat fmt;
+        SimpleDateFormat serverTimeFormat;
 
         String toDisplay = null;
         String expiration = config.getExpiration();
         try {
-            fmt = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
-            fmt.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
+            serverTimeFormat = new SimpleDateFormat("dd MMM yyyy HH:mm", Locale.US);
+            serverTimeFormat.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 
-            Date inputDate = fmt.parse(expiration);
-            SimpleDateFormat fmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-            fmt1.setTimeZone(TimeZone.getDefault());
-            toDisplay = fmt1.format(inputDate);
+            Date inputDate = serverTimeFormat.parse(expiration);
+            SimpleDateFormat localTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+            localTimeFormat.setTimeZone(TimeZone.getDefault());
+            toDisplay = localTimeFormat.format(inputDate);
 
-            Date localDate = fmt1.parse(toDisplay);
+            Date localDate = localTimeFormat.parse(toDisplay);
             if (localDate.before(new Date()))
                 config.setExpired(true);
             else
