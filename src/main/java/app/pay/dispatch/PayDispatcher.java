@@ -351,14 +351,14 @@ public class PayDispatcher implements WeakContextHandler.ContextMessageListener 
     }
 
     /**
-     * Returns false when mPayCallback is null or the payment type is neither "1" nor "2".
+     * Returns false when callback is null or the payment type is neither "1" nor "2".
      * Otherwise the result reflects whether the matching package is installed. A null payment type
      * throws NullPointerException from the string switch.
      */
-    public boolean canPay(PayDetailBean mPayDetail, PayBack mPayCallback) {
+    public boolean canPay(PayDetailBean payDetail, PayBack callback) {
         boolean canPay = false;
-        if (mPayCallback != null) {
-            switch (mPayDetail.getPayMentType()) {
+        if (callback != null) {
+            switch (payDetail.getPayMentType()) {
                 case "1":     //支付宝
                     canPay = isAlipayInstalled(context);
                     break;

@@ -286,7 +286,7 @@ public class DxpayActivity extends Activity {
                 .show();
     }
 
-    private OrderBean getOrderModel(PayType mPayType, double price, String productName){
+    private OrderBean getOrderModel(PayType payType, double price, String productName){
         SharedPreferences settings = getSharedPreferences("wahoo", MODE_PRIVATE);
         String api_base = settings.getString("api_base", "https://api.example");
 
@@ -297,7 +297,7 @@ public class DxpayActivity extends Activity {
             price = 2.0;
         }
         Log.d(TAG,productName + " " + price);
-        return new OrderBean(orderId,notifyHost,mPayType,productName,price,privateinfo);
+        return new OrderBean(orderId,notifyHost,payType,productName,price,privateinfo);
     }
 
     private void ExpirationLocal() {

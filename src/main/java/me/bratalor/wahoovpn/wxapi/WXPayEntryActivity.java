@@ -44,8 +44,8 @@ public class WXPayEntryActivity extends Activity implements
         }
     }
 
-    public static void setPayBack(PayBack mPayBack){
-        payBack = mPayBack;
+    public static void setPayBack(PayBack callback){
+        payBack = callback;
     }
     @Override
     protected void onResume() {
